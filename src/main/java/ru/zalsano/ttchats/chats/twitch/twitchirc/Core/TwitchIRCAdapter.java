@@ -14,7 +14,6 @@ import ru.zalsano.ttchats.chats.twitch.twitchirc.Core.Events.TwitchBotEvent;
  */
 public abstract class TwitchIRCAdapter extends ChatAdapter {
 
-	@Override
 	public void onEvent(final TwitchBotEvent event) {
 		// Only the first matching type is handled, so a subclass event type must be tested before
 		// its parent type. Any other event type is ignored.
