@@ -7,12 +7,22 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.android.okhttp.internal.tls.OkHostnameVerifier;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import ru.zalsano.ttchats.chats.core.ChatsManager;
+import standins.StandIns;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +36,42 @@ public final class AppHost {
     private AppHost() {
     }
 
-    public static Activity launch() throws ClassNotFoundException {
+    /**
+     * Starts the stand-in services and gives the JVM a device's default hostname verifier (the
+     * JDK's refuses every name); stubs/hosts and the trust store in surefire's argLine do the rest.
+     */
+    public static StandIns startStandIns() throws Exception {
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
+        return StandIns.start();
+    }
+
+    /**
+     * Stops the chat bots and forgets the process-wide singletons, as a new process would, so that
+     * the next test's App starts clean.
+     */
+    public static void reset() throws Exception {
+        ChatsManager.getInstance().stopAllChats();
+        clearStatic(EventBus.class, "defaultInstance");
+        clearStatic(ChatsManager.class, "instance");
+    }
+
+    private static void clearStatic(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Creates and resumes the activity that the given one started last, as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 5000);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -34,12 +79,12 @@ public final class AppHost {
         intent.setClassName(app, launcher.activityInfo.name);
         Class<? extends Activity> activityClass =
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activityClass, intent).setup().get();
+        return Robolectric.buildActivity(activityClass, intent).setup();
     }
 
     /** Launches the app and waits until its start-up loading dialog has come and gone. */
-    public static Activity launchAndSettle() throws ClassNotFoundException {
-        Activity activity = launch();
+    public static ActivityController<? extends Activity> launchAndSettle() throws ClassNotFoundException {
+        ActivityController<? extends Activity> activity = launch();
         waitFor(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && !dialog.isShowing();

@@ -20,7 +20,7 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensChatsScreenWithBoundServiceAndLoadingDone() throws Exception {
-        Activity activity = AppHost.launchAndSettle();
+        Activity activity = AppHost.launchAndSettle().get();
 
         assertTrue(activity instanceof ChatsActivity);
         assertEquals("TTChats", ((AppCompatActivity) activity).getSupportActionBar().getTitle());

@@ -18,9 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
+import standins.StandIns;
+
 /**
- * The start command (mvn -Pstart test): starts the app from its launcher under Robolectric, lets
- * the start-up settings load finish, prints what the chats screen shows and writes a PNG of it.
+ * The start command (mvn -Pstart test): starts the stand-in services and the app from its launcher
+ * under Robolectric, lets the start-up settings load finish, prints what the chats screen shows
+ * and writes a PNG of it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,7 +32,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = AppHost.launchAndSettle();
+        StandIns standIns = AppHost.startStandIns();
+        try {
+            show(AppHost.launchAndSettle().get());
+        } finally {
+            standIns.stop();
+        }
+    }
+
+    private static void show(Activity activity) throws Exception {
         System.out.println("== " + activity.getClass().getSimpleName() + ": \""
                 + ((AppCompatActivity) activity).getSupportActionBar().getTitle() + "\"");
         printViews(activity.getWindow().getDecorView(), "  ");

@@ -206,6 +206,8 @@ public class ChatsPresenter
     public void onAppPrefsLoadedEvent(AppPrefsLoadedEvent e) {
         logger.debug("hiding progressbar");
         mChatsView.hideLoadingProgress();
+        mChatsView.changeMaxChatMessagesListSize(getMaxChatMessagesListSize());
+        mChatsView.changeChatMessagesTextSize(getChatMessagesTextSize());
         mChatsView.updateContents();
         // Removed after handling for the same reason as the loading event.
         EventBus.getDefault().removeStickyEvent(e);
