@@ -1,9 +1,9 @@
 /*
  * Stand-ins for the chat services the app talks to (Twitch, GoodGame, the YouTube Data API), which
  * can't be reached from these machines. They listen on 127.0.0.1 at the ports the app's code names
- * (443 for https, 80 for http, 6697 for Twitch's IRC over TLS); stubs/hosts points the services'
- * names here and stubs/tls/stand-ins.p12 holds the one certificate that covers them. Each service
- * keeps its own state and answers from what it is sent.
+ * (443 for https, 80 for http, 6697 for Twitch's IRC over TLS, 8081 for GoodGame's chat);
+ * stubs/hosts points the services' names here and stubs/tls/stand-ins.p12 holds the one certificate
+ * that covers them. Each service keeps its own state and answers from what it is sent.
  */
 package standins;
 
@@ -35,9 +35,11 @@ public final class StandIns {
     }
 
     public final TwitchStandIn twitch;
+    public final GoodgameStandIn goodgame = new GoodgameStandIn();
 
     private final MockWebServer https = new MockWebServer();
     private final MockWebServer http = new MockWebServer();
+    private final MockWebServer goodgameChat = new MockWebServer();
 
     private StandIns(SSLContext tls) {
         twitch = new TwitchStandIn(tls);
@@ -52,21 +54,28 @@ public final class StandIns {
         standIns.https.setProtocols(Collections.singletonList(Protocol.HTTP_1_1));
         standIns.https.setDispatcher(standIns.dispatcher());
         standIns.http.setDispatcher(standIns.dispatcher());
+        standIns.goodgameChat.setDispatcher(standIns.dispatcher());
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         standIns.https.start(loopback, 443);
         standIns.http.start(loopback, 80);
+        standIns.goodgameChat.start(loopback, 8081);
         standIns.twitch.startIrc(loopback);
         return standIns;
     }
 
     public void stop() throws IOException {
-        twitch.stopIrc();
-        https.shutdown();
-        http.shutdown();
+        try {
+            twitch.stopIrc();
+            goodgame.disconnectAll();
+        } finally {
+            goodgameChat.shutdown();
+            https.shutdown();
+            http.shutdown();
+        }
     }
 
     private Dispatcher dispatcher() {
-        final WebService[] services = {twitch};
+        final WebService[] services = {twitch, goodgame};
         return new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -1,15 +1,12 @@
 package ru.zalsano.ttchats;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,14 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import ru.zalsano.ttchats.app.App;
 import ru.zalsano.ttchats.app.activities.addchat.AddChatActivity;
-import ru.zalsano.ttchats.app.activities.addchat.twitchauth.TwitchAuthActivity;
 import ru.zalsano.ttchats.app.activities.chats.ChatsActivity;
 import ru.zalsano.ttchats.app.activities.chatslist.ChatsListActivity;
 import ru.zalsano.ttchats.chats.core.EChatService;
@@ -60,65 +53,9 @@ public class TwitchChatTest {
         }
     }
 
-    /**
-     * Chats screen → chats list → add chat (Twitch comes first) → its button → the sign-in screen,
-     * where the browser signs in with the given decision; the add chat screen then gets the result.
-     */
-    private AddChatActivity signInThroughTheApp(String decision) throws Exception {
-        shadowOf(chats.get()).clickMenuItem(R.id.menu_chatslist);
-        ChatsListActivity list = AppHost.follow(chats.get(), ChatsListActivity.class);
-        chats.pause().stop();
-        list.findViewById(R.id.button_chat_add).performClick();
-        AddChatActivity addChat = AppHost.follow(list, AddChatActivity.class);
-        addChat.findViewById(R.id.twitchFragm_addButton).performClick();
-        Intent request = shadowOf(addChat).peekNextStartedActivityForResult().intent;
-        TwitchAuthActivity auth = AppHost.follow(addChat, TwitchAuthActivity.class);
-
-        String page = shadowOf((WebView) auth.findViewById(R.id.twitchauth_webview)).getLastLoadedUrl();
-        Map<String, String> form = new HashMap<>();
-        form.put("login", "streamer");
-        form.put("decision", decision);
-        Browser redirect = Browser.get(page).submit("https://api.twitch.tv", form);
-        Browser.followFragmentRedirect(redirect.location);
-        AppHost.waitFor(auth::isFinishing, 5000);
-        shadowOf(addChat).receiveResult(request, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        return addChat;
-    }
-
-    private static AlertDialog awaitAlert() {
-        AppHost.waitFor(() -> {
-            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-        }, 20000);
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    /** Adds the streamer's chat from the app's screens and comes back to the chats screen. */
-    private ChatsListActivity addTwitchChat() throws Exception {
-        AddChatActivity addChat = signInThroughTheApp("allow");
-        AlertDialog result = awaitAlert();
-        assertEquals(addChat.getString(R.string.addchat_addchat_result_ok), shadowOf(result).getMessage());
-        result.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        ChatsListActivity list = AppHost.follow(addChat, ChatsListActivity.class);
-        chats.restart().start().resume();
-        return list;
-    }
-
-    private IrcViewer viewerInStreamersChat() throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("login", "viewer");
-        form.put("decision", "allow");
-        String location = Browser.get("https://api.twitch.tv/kraken/oauth2/authorize?response_type=token"
-                + "&redirect_uri=http://localhost/&scope=chat_login").submit("https://api.twitch.tv", form).location;
-        String token = location.substring(location.indexOf("access_token=") + 13, location.indexOf('&'));
-        IrcViewer viewer = new IrcViewer("viewer", token);
-        viewer.join("#streamer");
-        return viewer;
-    }
-
     @Test
     public void addChatSignsInJoinsAndSavesTheToken() throws Exception {
-        ChatsListActivity list = addTwitchChat();
+        ChatsListActivity list = ChatFlows.addTwitchChat(chats, "streamer");
 
         RecyclerView rows = list.findViewById(R.id.chatsServicesListView);
         AppHost.waitFor(() -> rows.getChildCount() == 1, 5000);
@@ -131,9 +68,9 @@ public class TwitchChatTest {
 
     @Test
     public void refusedSignInShowsThePermissionError() throws Exception {
-        AddChatActivity addChat = signInThroughTheApp("deny");
+        AddChatActivity addChat = ChatFlows.signInToTwitch(chats, "streamer", "deny");
 
-        AlertDialog error = awaitAlert();
+        AlertDialog error = ChatFlows.awaitAlert();
         assertEquals(addChat.getString(R.string.addchat_twitch_permission_req_error) + "The user denied you access",
                 shadowOf(error).getMessage());
         assertTrue(App.getInstance().getLaunchedChatsList().isEmpty());
@@ -141,9 +78,9 @@ public class TwitchChatTest {
 
     @Test
     public void viewerLinesShowWithBadgesEmotesAndServiceColour() throws Exception {
-        addTwitchChat();
+        ChatFlows.addTwitchChat(chats, "streamer");
         standIns.twitch.addModerator("streamer", "viewer");
-        try (IrcViewer viewer = viewerInStreamersChat()) {
+        try (IrcViewer viewer = ChatFlows.twitchViewer("viewer", "#streamer")) {
             viewer.send("PRIVMSG #streamer :Hello Kappa");
 
             RecyclerView messages = chats.get().findViewById(R.id.chatsMessageListView);
@@ -162,8 +99,8 @@ public class TwitchChatTest {
 
     @Test
     public void sendingFromTheTwitchIconReachesTheViewer() throws Exception {
-        addTwitchChat();
-        try (IrcViewer viewer = viewerInStreamersChat()) {
+        ChatFlows.addTwitchChat(chats, "streamer");
+        try (IrcViewer viewer = ChatFlows.twitchViewer("viewer", "#streamer")) {
             ViewGroup bottomBar = chats.get().findViewById(R.id.chatsBottomToolbarLayout);
             bottomBar.getChildAt(0).performClick();
             EditText field = chats.get().findViewById(R.id.editText);
@@ -177,8 +114,8 @@ public class TwitchChatTest {
 
     @Test
     public void drawerListsTheChannelWithItsViewerCount() throws Exception {
-        addTwitchChat();
-        try (IrcViewer viewer = viewerInStreamersChat()) {
+        ChatFlows.addTwitchChat(chats, "streamer");
+        try (IrcViewer viewer = ChatFlows.twitchViewer("viewer", "#streamer")) {
             shadowOf(chats.get()).clickMenuItem(android.R.id.home);
 
             RecyclerView drawerList = chats.get().findViewById(R.id.chatsdrawer_recycler_list);

@@ -6,21 +6,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.zalsano.ttchats.chats.core.ChatListener;
-import ru.zalsano.ttchats.chats.core.ChatSettings;
-import ru.zalsano.ttchats.chats.core.EChatService;
-import ru.zalsano.ttchats.chats.core.EChatStartResult;
-import ru.zalsano.ttchats.chats.core.chat_events.ChatBotPermissionEvent;
-import ru.zalsano.ttchats.chats.core.chat_events.ChatExceptionEvent;
-import ru.zalsano.ttchats.chats.core.chat_events.ChatMessageEvent;
-import ru.zalsano.ttchats.chats.core.chat_events.ChatUserJoinEvent;
 import ru.zalsano.ttchats.chats.core.emoticons.EmoticonToken;
 import ru.zalsano.ttchats.chats.twitch.TwitchAPIHandler;
 import ru.zalsano.ttchats.chats.twitch.TwitchAdapter;
@@ -36,43 +27,13 @@ import static org.junit.Assert.assertSame;
 @RunWith(RobolectricTestRunner.class)
 public class TwitchRulesTest {
 
-    /** Collects what an adapter hands on. */
-    private static class Messages implements ChatListener {
-        final List<ChatMessageEvent> events = new ArrayList<>();
-
-        @Override
-        public void onChatMessage(ChatMessageEvent e) {
-            events.add(e);
-        }
-
-        @Override
-        public void onChatException(ChatExceptionEvent e) {
-        }
-
-        @Override
-        public void onStartChatBotResult(EChatStartResult result, ChatSettings chatSettings) {
-        }
-
-        @Override
-        public void onUserJoinChat(ChatUserJoinEvent e) {
-        }
-
-        @Override
-        public void onStreamViewersCount(Map<EChatService, BigInteger> viewersCountMap) {
-        }
-
-        @Override
-        public void onChatBotPermissionEvent(ChatBotPermissionEvent e) {
-        }
-    }
-
     @Test
     public void emotesTagBecomesTokensSortedByStartWithExclusiveEnds() {
         TwitchAPIHandler api = new TwitchAPIHandler();
         TwitchAdapter adapter = new TwitchAdapter();
         adapter.injectEmoticonManager(new TwitchEmoticonManager(api));
         adapter.injectBadgesManager(new TwitchBadgesManager(api));
-        Messages messages = new Messages();
+        ChatEvents messages = new ChatEvents();
         adapter.addListener(messages);
         Map<String, String> tags = new HashMap<>();
         tags.put("display-name", "");
