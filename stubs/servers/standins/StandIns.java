@@ -28,6 +28,8 @@ import okhttp3.mockwebserver.RecordedRequest;
 public final class StandIns {
     public static final String KEYSTORE = "stubs/tls/stand-ins.p12";
     private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
+    /** Held here, since the logging keeps only weak references to the loggers it hands out. */
+    private static final Logger MOCK_WEB_SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     /** One service's part of the web servers: answers the requests for its host names, else null. */
     interface WebService {
@@ -36,6 +38,7 @@ public final class StandIns {
 
     public final TwitchStandIn twitch;
     public final GoodgameStandIn goodgame = new GoodgameStandIn();
+    public final YoutubeStandIn youtube = new YoutubeStandIn();
 
     private final MockWebServer https = new MockWebServer();
     private final MockWebServer http = new MockWebServer();
@@ -47,7 +50,7 @@ public final class StandIns {
 
     /** Starts every stand-in; stop() ends them. */
     public static StandIns start() throws Exception {
-        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
+        MOCK_WEB_SERVER_LOG.setLevel(Level.WARNING);
         SSLContext tls = tlsContext();
         StandIns standIns = new StandIns(tls);
         standIns.https.useHttps(tls.getSocketFactory(), false);
@@ -75,7 +78,7 @@ public final class StandIns {
     }
 
     private Dispatcher dispatcher() {
-        final WebService[] services = {twitch, goodgame};
+        final WebService[] services = {twitch, goodgame, youtube};
         return new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

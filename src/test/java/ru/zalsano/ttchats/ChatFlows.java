@@ -1,13 +1,20 @@
 package ru.zalsano.ttchats;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
@@ -106,6 +113,38 @@ final class ChatFlows {
 
     static ChatsListActivity addGoodgameChat(ActivityController<ChatsActivity> chats, String login, String password) {
         return confirmAdded(submitGoodgame(chats, login, password), chats);
+    }
+
+    /**
+     * YouTube's sign-in button: EasyPermissions asks for GET_ACCOUNTS and the run answers as the
+     * system would; when granted, the account picker opens and the run picks the account (one in
+     * Robolectric's AccountManager) as the picker would.
+     */
+    static AddChatActivity signInToYoutube(ActivityController<ChatsActivity> chats, String account, boolean grant) {
+        AddChatActivity addChat = openAddChat(chats, EChatService.YOUTUBE);
+        shadowOf(AccountManager.get(addChat)).addAccount(new Account(account, "com.google"));
+        // SignInButton hands on the clicks of the button inside it
+        ((ViewGroup) addChat.findViewById(R.id.youtubeFragm_addButton)).getChildAt(0).performClick();
+        Intent permissionRequest = shadowOf(addChat).getNextStartedActivityForResult().intent;
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, permissionRequest.getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(addChat).getLastRequestedPermission();
+        assertEquals(Manifest.permission.GET_ACCOUNTS, asked.requestedPermissions[0]);
+        if (grant) {
+            shadowOf(addChat.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        }
+        addChat.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        if (grant) {
+            Intent picker = shadowOf(addChat).getNextStartedActivityForResult().intent;
+            shadowOf(addChat).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                    .putExtra(AccountManager.KEY_ACCOUNT_NAME, account)
+                    .putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        }
+        return addChat;
+    }
+
+    static ChatsListActivity addYoutubeChat(ActivityController<ChatsActivity> chats, String account) {
+        return confirmAdded(signInToYoutube(chats, account, true), chats);
     }
 
     /** A Twitch viewer (no app) signed in and joined to the channel. */

@@ -194,10 +194,9 @@ public final class App extends Application {
 	public final void onCreate() {
         logger.debug("onCreate()");
         super.onCreate();
-        // instance is set only after initApp() returns, so getInstance() yields null for anything
-        // reached during initApp().
+        // Set before initApp(), whose settings loading runs on its own thread and reaches for it.
+        instance = this;
         initApp();
-		instance = this;
     }
 
     public void pauseService() {

@@ -177,6 +177,7 @@ public class YoutubeBot extends Thread implements IChatBot {
             this.chatSettings = chatSettings;
 
             badgesManager = new YoutubeBadgesManager();
+            badgesManager.initManager(true);
 
         }
     }
