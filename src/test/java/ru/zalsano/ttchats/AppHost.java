@@ -3,6 +3,8 @@ package ru.zalsano.ttchats;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -21,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import ru.zalsano.ttchats.app.App;
 import ru.zalsano.ttchats.chats.core.ChatsManager;
 import standins.StandIns;
 
@@ -53,6 +57,19 @@ public final class AppHost {
         ChatsManager.getInstance().stopAllChats();
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(ChatsManager.class, "instance");
+    }
+
+    /**
+     * A new start of the app's process: the old one's chats stop and its singletons go, then a new
+     * App is created on the same device, keeping what was saved (preferences, accounts).
+     */
+    public static App restartProcess() throws Exception {
+        reset();
+        App app = new App();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
+                ReflectionHelpers.ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        app.onCreate();
+        return app;
     }
 
     private static void clearStatic(Class<?> owner, String name) throws Exception {

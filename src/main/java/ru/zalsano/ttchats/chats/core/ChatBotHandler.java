@@ -38,8 +38,8 @@ public class ChatBotHandler extends Thread {
 
     public void startBotInThread() {
         logger.debug("startBotInThread()");
-        // Thread.start may be called only once. A second call throws IllegalThreadStateException.
-        start();
+        // A new thread for each start, since a Thread can be started only once.
+        new Thread(this).start();
     }
 
     public void startBotWithoutThread() {

@@ -46,6 +46,8 @@ public class YoutubeBot extends Thread implements IChatBot {
      * stopChatBot clears this; the loop ends only after the current poll and sleep finish.
      */
     private boolean isRunnig = true;
+    /** The thread polling now; a loop left from an earlier start ends when it sees another. */
+    private volatile Thread pollThread;
     private YoutubeBadgesManager badgesManager;
 
     private YoutubeChatSettings chatSettings;
@@ -191,10 +193,10 @@ public class YoutubeBot extends Thread implements IChatBot {
             getChatAdapter().fireStartChatBotResult(this, EChatStartResult.ERROR_COMMON, getChatBotSettings());
         }else {
             isRunnig = true;
-            // A Thread can be started once, so calling this a second time throws
-            // IllegalThreadStateException. SUCCESS is fired before the live chat id is fetched;
-            // later failures arrive as chat exceptions.
-            start();
+            // A new thread for each start, since a Thread can be started only once. SUCCESS is
+            // fired before the live chat id is fetched; later failures arrive as chat exceptions.
+            pollThread = new Thread(this);
+            pollThread.start();
             getChatAdapter().fireStartChatBotResult(this, EChatStartResult.SUCCESS, getChatBotSettings());
         }
 
@@ -216,7 +218,7 @@ public class YoutubeBot extends Thread implements IChatBot {
             chatAdapter.fireChatException(this, EChatService.YOUTUBE, e);
         }
 
-        while(isRunnig){
+        while(isRunnig && Thread.currentThread() == pollThread){
 
             pollMessages();
 

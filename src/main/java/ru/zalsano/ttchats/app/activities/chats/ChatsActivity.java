@@ -409,6 +409,6 @@ public class ChatsActivity extends BaseActivity {
 
         // Reapplies icon state, because onCreate built the toolbar before the selections were
         // restored.
-        updateChatsToSendChecklist();
+        rebuildBottomToolbar();
     }
 }

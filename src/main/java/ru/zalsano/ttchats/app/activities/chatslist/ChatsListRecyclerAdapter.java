@@ -49,8 +49,8 @@ public class ChatsListRecyclerAdapter extends RecyclerView.Adapter<ChatsListRecy
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         logger.debug("onBindViewHolder()");
-        // Clears any listener a recycled row may still carry from an earlier bind.
-        holder.itemView.setOnClickListener(null);
+        // A tap on the row toggles its chat (ViewHolder.onClick).
+        holder.itemView.setOnClickListener(holder);
 
         EChatService chatService = addedChatsServicesList.get(position).getService();
         boolean chatStatus = addedChatsServicesList.get(position).isActive();

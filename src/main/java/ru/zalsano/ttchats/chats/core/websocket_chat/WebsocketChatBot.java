@@ -66,8 +66,6 @@ public abstract class WebsocketChatBot extends WebSocketListener implements ICha
     public void stop() {
         if (isChatBotStarted) {
             botWebSocket.close(NORMAL_CLOSURE_STATUS, "Exiting");
-            // Also shuts down the executor of this client's dispatcher.
-            httpClient.dispatcher().executorService().shutdown();
             isChatBotStarted = false;
             logger.debug("WebsocketChatBot is stopped");
         } else {

@@ -52,6 +52,7 @@ public class TwitchIRCBot implements Runnable, IChatBot {
     private static final String COMMAND_SYMBOL = "!";
     private ArrayList<String> channels = new ArrayList<>();
     private boolean isBotStarted = false;
+    private SSLSocket socket;
 
     private Channel botChannel;
 
@@ -102,7 +103,7 @@ public class TwitchIRCBot implements Runnable, IChatBot {
         if (!isBotStarted) {
             try {
 
-                SSLSocket socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(ip, port);
+                socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(ip, port);
                 socket.startHandshake();
                 // SSLSocketFactory does not check the host name itself, so the session is checked
                 // against the platform's default HTTPS verifier before any credentials are sent.
@@ -226,10 +227,10 @@ public class TwitchIRCBot implements Runnable, IChatBot {
             isBotStarted = true;
 
             String line = null;
+            // stop() closes the connection, which ends this loop; a later start reads a new one.
+            BufferedReader connectionReader = reader;
             try {
-                // isBotStarted is tested only after readLine returns, so stop() takes effect on
-                // the next line received or at end of stream.
-                while (((line = reader.readLine()) != null) && isBotStarted) {
+                while (((line = connectionReader.readLine()) != null) && isBotStarted) {
                     if (line.toLowerCase().startsWith("ping")) {
                         // substring(5) drops "PING " so the server token is echoed back: "PING
                         // :tmi.twitch.tv" becomes "PONG :tmi.twitch.tv".
@@ -287,9 +288,10 @@ public class TwitchIRCBot implements Runnable, IChatBot {
 
                 }
             } catch (IOException e) {
-
-                logger.error("TwitchIRCBot exception: " + e.getMessage());
-                adapter.onException(new ExceptionEvent(this, this, e));
+                if (isBotStarted && connectionReader == reader) {
+                    logger.error("TwitchIRCBot exception: " + e.getMessage());
+                    adapter.onException(new ExceptionEvent(this, this, e));
+                }
             }
         }
     }
@@ -298,6 +300,11 @@ public class TwitchIRCBot implements Runnable, IChatBot {
         isBotStarted = false;
         this.sendRawMessage("Stopping");
         botChannel = null;
+        try {
+            socket.close();
+        } catch (IOException e) {
+            logger.warn("Closing the connection failed: " + e.getMessage());
+        }
     }
 
     public void stopWithMessage(String message) {
