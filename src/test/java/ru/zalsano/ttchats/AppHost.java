@@ -2,10 +2,10 @@ package ru.zalsano.ttchats;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -54,16 +54,24 @@ public final class AppHost {
      * the next test's App starts clean.
      */
     public static void reset() throws Exception {
-        ChatsManager.getInstance().stopAllChats();
-        clearStatic(EventBus.class, "defaultInstance");
-        clearStatic(ChatsManager.class, "instance");
+        try {
+            ChatsManager.getInstance().stopAllChats();
+        } finally {
+            clearStatic(EventBus.class, "defaultInstance");
+            clearStatic(ChatsManager.class, "instance");
+        }
     }
 
     /**
-     * A new start of the app's process: the old one's chats stop and its singletons go, then a new
-     * App is created on the same device, keeping what was saved (preferences, accounts).
+     * A new start of the app's process: the old one's service ends, its chats stop and its
+     * singletons go, then a new App is created on the same device, keeping what was saved
+     * (preferences, accounts).
      */
     public static App restartProcess() throws Exception {
+        App old = App.getInstance();
+        Field connection = App.class.getDeclaredField("mConnection");
+        connection.setAccessible(true);
+        old.unbindService((ServiceConnection) connection.get(old));
         reset();
         App app = new App();
         ReflectionHelpers.callInstanceMethod(ContextWrapper.class, app, "attachBaseContext",
@@ -101,11 +109,10 @@ public final class AppHost {
 
     /** Launches the app and waits until its start-up loading dialog has come and gone. */
     public static ActivityController<? extends Activity> launchAndSettle() throws ClassNotFoundException {
+        int shownBefore = ShadowDialog.getShownDialogs().size();
         ActivityController<? extends Activity> activity = launch();
-        waitFor(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && !dialog.isShowing();
-        }, 20000);
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > shownBefore
+                && !ShadowDialog.getLatestDialog().isShowing(), 20000);
         return activity;
     }
 

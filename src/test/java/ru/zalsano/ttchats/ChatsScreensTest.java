@@ -4,6 +4,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.NavUtils;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigInteger;
+import java.util.List;
 
 import ru.zalsano.ttchats.app.App;
+import ru.zalsano.ttchats.app.core.ChatMessageWrapper;
 import ru.zalsano.ttchats.app.activities.about.AboutActivity;
 import ru.zalsano.ttchats.app.activities.addchat.AddChatActivity;
 import ru.zalsano.ttchats.app.activities.appsettings.AppSettingsActivity;
@@ -154,6 +157,39 @@ public class ChatsScreensTest {
         }, 5000);
         menu.getMenu().performIdentifierAction(R.id.settings_navigation_menu_item, 0);
         AppHost.follow(chats.get(), AppSettingsActivity.class);
+    }
+
+    @Test
+    public void linesAreKeptWhileScrolledUpAndTrimmedBackAtTheBottom() throws Exception {
+        App.getInstance().setMaxChatMessagesListSize(40);
+        ChatFlows.addGoodgameChat(chats, "streamer", "secret");
+        RecyclerView messages = messages();
+        try (GoodgameViewer viewer = new GoodgameViewer("viewer", "pass", "streamer")) {
+            for (int i = 1; i <= 45; i++) {
+                viewer.say("line " + i);
+            }
+            viewer.expect("message", "line 45");
+            AppHost.waitFor(() -> lastLine().equals("line 45"), 10000);
+            assertEquals(40, messages.getAdapter().getItemCount());
+
+            messages.smoothScrollToPosition(0);
+            AppHost.waitFor(() -> messages.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
+                    && ((LinearLayoutManager) messages.getLayoutManager()).findFirstVisibleItemPosition() == 0, 5000);
+            for (int i = 46; i <= 55; i++) {
+                viewer.say("line " + i);
+            }
+            AppHost.waitFor(() -> lastLine().equals("line 55"), 10000);
+            assertEquals(50, messages.getAdapter().getItemCount());
+
+            messages.smoothScrollToPosition(49);
+            AppHost.waitFor(() -> messages.getAdapter().getItemCount() == 40, 5000);
+            assertEquals("line 55", lastLine());
+        }
+    }
+
+    private static String lastLine() {
+        List<ChatMessageWrapper> kept = App.getInstance().getMessagesList();
+        return kept.isEmpty() ? "" : kept.get(kept.size() - 1).getChatMessage().getText();
     }
 
     @Test
