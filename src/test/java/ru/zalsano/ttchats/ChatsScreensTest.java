@@ -12,12 +12,10 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.math.BigInteger;
 import java.util.List;
@@ -31,7 +29,6 @@ import ru.zalsano.ttchats.app.activities.chats.ChatsActivity;
 import ru.zalsano.ttchats.app.activities.chatslist.ChatsListActivity;
 import ru.zalsano.ttchats.chats.core.EChatService;
 import ru.zalsano.ttchats.chats.goodgame.GoodgameAPIHandler;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,26 +37,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatsScreensTest {
-    private StandIns standIns;
-    private ActivityController<ChatsActivity> chats;
+public class ChatsScreensTest extends StandInsTest {
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
-        standIns = AppHost.startStandIns();
         standIns.goodgame.addAccount("streamer", "secret");
         standIns.goodgame.addAccount("viewer", "pass");
-        chats = (ActivityController<ChatsActivity>) AppHost.launchAndSettle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            standIns.stop();
-        } finally {
-            AppHost.reset();
-        }
+        launchChats();
     }
 
     private RecyclerView messages() {

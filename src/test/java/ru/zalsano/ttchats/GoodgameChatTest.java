@@ -10,45 +10,29 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import ru.zalsano.ttchats.app.App;
 import ru.zalsano.ttchats.app.activities.addchat.AddChatActivity;
 import ru.zalsano.ttchats.app.activities.chats.ChatsActivity;
 import ru.zalsano.ttchats.app.activities.chatslist.ChatsListActivity;
 import ru.zalsano.ttchats.chats.core.EChatService;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class GoodgameChatTest {
-    private StandIns standIns;
-    private ActivityController<ChatsActivity> chats;
+public class GoodgameChatTest extends StandInsTest {
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
-        standIns = AppHost.startStandIns();
         standIns.goodgame.addAccount("streamer", "secret");
         standIns.goodgame.addAccount("viewer", "pass");
-        chats = (ActivityController<ChatsActivity>) AppHost.launchAndSettle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            standIns.stop();
-        } finally {
-            AppHost.reset();
-        }
+        launchChats();
     }
 
     private static TextView messageRow(RecyclerView messages, int index) {

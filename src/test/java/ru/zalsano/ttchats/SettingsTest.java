@@ -14,12 +14,10 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,7 +29,6 @@ import ru.zalsano.ttchats.app.core.ChatMessageWrapper;
 
 import ru.zalsano.ttchats.app.activities.appsettings.AppSettingsActivity;
 import ru.zalsano.ttchats.app.activities.chats.ChatsActivity;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,27 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class SettingsTest {
-    private StandIns standIns;
-    private ActivityController<ChatsActivity> chats;
+public class SettingsTest extends StandInsTest {
     private AppSettingsActivity settings;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
-        standIns = AppHost.startStandIns();
         standIns.goodgame.addAccount("streamer", "secret");
         standIns.goodgame.addAccount("viewer", "pass");
-        chats = (ActivityController<ChatsActivity>) AppHost.launchAndSettle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            standIns.stop();
-        } finally {
-            AppHost.reset();
-        }
+        launchChats();
     }
 
     /** Options menu → settings; the setting with that key. */

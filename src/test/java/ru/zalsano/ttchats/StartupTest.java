@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +29,6 @@ import ru.zalsano.ttchats.app.core.ChatItem;
 import ru.zalsano.ttchats.chats.goodgame.GoodgameChatSettings;
 import ru.zalsano.ttchats.chats.twitch.TwitchChatSettings;
 import ru.zalsano.ttchats.chats.youtube.YoutubeChatSettings;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,22 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-    private StandIns standIns;
-
-    @Before
-    public void setUp() throws Exception {
-        standIns = AppHost.startStandIns();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            standIns.stop();
-        } finally {
-            AppHost.reset();
-        }
-    }
+public class StartupTest extends StandInsTest {
 
     @Test
     public void savedChatsStartAgainOnANewStart() throws Exception {

@@ -11,19 +11,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.zalsano.ttchats.app.App;
 import ru.zalsano.ttchats.app.activities.addchat.AddChatActivity;
 import ru.zalsano.ttchats.app.activities.chats.ChatsActivity;
 import ru.zalsano.ttchats.app.activities.chatslist.ChatsListActivity;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,29 +28,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class YoutubeChatTest {
+public class YoutubeChatTest extends StandInsTest {
     private static final String STREAMER = "streamer@example.com";
-    private StandIns standIns;
-    private ActivityController<ChatsActivity> chats;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
-        standIns = AppHost.startStandIns();
         standIns.youtube.addAccount(STREAMER, "Streamer TV");
         standIns.youtube.addAccount("mod@example.com", "Mod");
         standIns.youtube.addAccount("fan@example.com", "Fan");
         standIns.youtube.addModerator(STREAMER, "mod@example.com");
-        chats = (ActivityController<ChatsActivity>) AppHost.launchAndSettle();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            standIns.stop();
-        } finally {
-            AppHost.reset();
-        }
+        launchChats();
     }
 
     private YoutubeViewer viewer(String account) {

@@ -23,22 +23,19 @@ import ru.zalsano.ttchats.chats.youtube.YoutubeAdapter;
 import ru.zalsano.ttchats.chats.youtube.YoutubeBadgesManager;
 import ru.zalsano.ttchats.chats.youtube.YoutubeBot;
 import ru.zalsano.ttchats.chats.youtube.YoutubeChatSettings;
-import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class YoutubeRulesTest {
+public class YoutubeRulesTest extends StandInsTest {
     private static final String OWNER = "owner@example.com";
-    private StandIns standIns;
     private final ChatEvents events = new ChatEvents();
     private IChatBot bot;
 
     @Before
     public void setUp() throws Exception {
-        standIns = AppHost.startStandIns();
         standIns.youtube.addAccount(OWNER, "Owner");
         standIns.youtube.addAccount("fan@example.com", "Fan");
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(OWNER, "com.google"));
@@ -55,7 +52,6 @@ public class YoutubeRulesTest {
     @After
     public void tearDown() throws Exception {
         bot.stopChatBot();
-        standIns.stop();
     }
 
     private String text(int i) {
