@@ -101,8 +101,7 @@ public class ChatsManager {
 
     public void startAllChats() {
         logger.debug("startAllChats(): starting all chats");
-        // Each handler starts its own thread. A Thread can start only once, so calling this again
-        // for a handler already started throws.
+        // Each handler starts its bot on a new thread of its own.
         for (EChatService key : chatBotsHandlersMap.keySet()) {
             ChatBotHandler chatBotHandler = chatBotsHandlersMap.get(key);
             switch (key) {
