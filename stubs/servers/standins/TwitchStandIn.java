@@ -7,7 +7,6 @@
  */
 package standins;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;

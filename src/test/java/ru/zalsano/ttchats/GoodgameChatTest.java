@@ -17,9 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zalsano.ttchats.app.App;
 import ru.zalsano.ttchats.app.activities.addchat.AddChatActivity;
-import ru.zalsano.ttchats.app.activities.chats.ChatsActivity;
 import ru.zalsano.ttchats.app.activities.chatslist.ChatsListActivity;
-import ru.zalsano.ttchats.chats.core.EChatService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zalsano.ttchats.app.App;
 import ru.zalsano.ttchats.app.activities.addchat.AddChatActivity;
-import ru.zalsano.ttchats.app.activities.chats.ChatsActivity;
 import ru.zalsano.ttchats.app.activities.chatslist.ChatsListActivity;
 import ru.zalsano.ttchats.chats.core.EChatService;
 

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.zalsano.ttchats.app.App;
 import ru.zalsano.ttchats.app.activities.addchat.AddChatActivity;
-import ru.zalsano.ttchats.app.activities.chats.ChatsActivity;
 import ru.zalsano.ttchats.app.activities.chatslist.ChatsListActivity;
 
 import static org.junit.Assert.assertEquals;
