@@ -3,6 +3,7 @@ package ru.zalsano.ttchats;
 import android.app.Activity;
 import android.support.v7.app.AppCompatActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
 
     @Test
     public void launcherOpensChatsScreenWithBoundServiceAndLoadingDone() throws Exception {

@@ -1,5 +1,6 @@
 package ru.zalsano.ttchats;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoodgameRulesTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
 
     @Test
     public void smilesAreFoundBetweenColonsWithTheColonsInTheirSpan() {

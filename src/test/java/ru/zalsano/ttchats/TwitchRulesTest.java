@@ -2,6 +2,7 @@ package ru.zalsano.ttchats;
 
 import android.graphics.Bitmap;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class TwitchRulesTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
 
     @Test
     public void emotesTagBecomesTokensSortedByStartWithExclusiveEnds() {
