@@ -14,12 +14,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.zalsano.ttchats.app.App;
 import ru.zalsano.ttchats.app.activities.addchat.AddChatActivity;
 import ru.zalsano.ttchats.app.activities.chatslist.ChatsListActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +73,19 @@ public class GoodgameChatTest extends StandInsTest {
         AlertDialog timeout = ChatFlows.awaitAlert();
         assertEquals(addChat.getString(R.string.addchat_addtimeoutreached), shadowOf(timeout).getMessage());
         assertTrue(App.getInstance().getLaunchedChatsList().isEmpty());
+    }
+
+    @Test
+    public void pressingAddAgainLeavesOneResultAndNoLaterTimeout() throws Exception {
+        AddChatActivity addChat = ChatFlows.submitGoodgame(chats, "streamer", "secret");
+        ShadowDialog.getLatestDialog().cancel();
+        addChat.findViewById(R.id.goodgameFragm_addButton).performClick();
+
+        AlertDialog result = ChatFlows.awaitAlert();
+        assertEquals(addChat.getString(R.string.addchat_addchat_result_ok), shadowOf(result).getMessage());
+        long afterTimeout = System.currentTimeMillis() + 17000;
+        AppHost.waitFor(() -> System.currentTimeMillis() > afterTimeout, 20000);
+        assertSame(result, ShadowDialog.getLatestDialog());
     }
 
     @Test

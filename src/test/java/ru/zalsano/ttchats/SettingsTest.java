@@ -142,4 +142,16 @@ public class SettingsTest extends StandInsTest {
             assertEquals(expected, line(0).getTextSize(), 0.01);
         }
     }
+
+    @Test
+    public void aClearedTextSizeFallsBackToTheDefaultAndSavedChatsStillStartNextTime() throws Exception {
+        ChatFlows.addGoodgameChat(chats, "streamer", "secret");
+        ((EditTextPreference) setting("appsetting_chattextsize")).setText("");
+        assertEquals(14, App.getInstance().getChatMessagesTextSize());
+
+        AppHost.restartProcess();
+        launchChats();
+        assertEquals(14, App.getInstance().getChatMessagesTextSize());
+        assertEquals(1, App.getInstance().getLaunchedChatsList().size());
+    }
 }

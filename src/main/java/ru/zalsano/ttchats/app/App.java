@@ -281,10 +281,13 @@ public final class App extends Application {
 
     @Subscribe
     public void onChatExceptionEvent(ChatExceptionEvent chatExceptionEvent) {
-        // A chat error marks every launched chat of that service inactive.
-        for (ChatItem chatItem : launchedChatsList) {
-            if (chatItem.getService() == chatExceptionEvent.getChatService()) {
-                chatItem.setActive(false);
+        // A chat error marks every launched chat of that service inactive. It comes on a chat's
+        // thread, so the list is held while it is walked.
+        synchronized (launchedChatsList) {
+            for (ChatItem chatItem : launchedChatsList) {
+                if (chatItem.getService() == chatExceptionEvent.getChatService()) {
+                    chatItem.setActive(false);
+                }
             }
         }
     }

@@ -395,8 +395,13 @@ public class AppSettings {
     }
 
     private void loadChatMessagesTextSize() {
-        // Stored as a string preference; the "14" default matches the field's initial value.
-        chatMessagesTextSize = Integer.parseInt(mSharedPreferences.getString("appsetting_chattextsize", "14"));
+        // Stored as a string preference; the "14" default matches the field's initial value and
+        // also stands for text that is not a number.
+        try {
+            chatMessagesTextSize = Integer.parseInt(mSharedPreferences.getString("appsetting_chattextsize", "14"));
+        } catch (NumberFormatException e) {
+            chatMessagesTextSize = 14;
+        }
     }
 
     public int getChatMessagesTextSize() {
@@ -424,9 +429,15 @@ public class AppSettings {
             timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // защита от зависания
-                    App.getInstance().fireAppPrefsLoadedEvent();
-                    isPrefsLoading = false;
+                    // защита от зависания; the same lock and flag as updateLoading, so the loaded
+                    // event fires once
+                    synchronized (AppSettings.this) {
+                        if (isPrefsLoading) {
+                            App.getInstance().fireAppPrefsLoadedEvent();
+                            isPrefsLoading = false;
+                        }
+                    }
+                    timeoutTimer.cancel();
                 }
             }, 10000);
 

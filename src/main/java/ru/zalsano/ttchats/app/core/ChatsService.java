@@ -158,6 +158,7 @@ public class ChatsService extends Service implements ChatListener, IApiCallResul
         logger.warn("onDestroy()");
         ChatsManager.getInstance().stopAllChats();
         EventBus.getDefault().unregister(this);
+        ChatsManager.getInstance().removeCallBack(this);
     }
 
     /**

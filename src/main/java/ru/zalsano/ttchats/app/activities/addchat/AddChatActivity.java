@@ -170,6 +170,9 @@ public class AddChatActivity extends BaseActivity
                 if (resultCode == Activity.RESULT_OK && data != null &&
                         data.getExtras() != null) {
                     youtubeFragment.setAccountAndAdd(data);
+                } else {
+                    // No account picked, nothing to add: the orientation lock goes
+                    youtubeFragment.hideProgressDialog();
                 }
                 break;
             // YouTube OAuth
@@ -200,7 +203,8 @@ public class AddChatActivity extends BaseActivity
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> list) {
-
+        // Nothing to add without the permission: the orientation lock goes
+        youtubeFragment.hideProgressDialog();
     }
 
     // overriding methods

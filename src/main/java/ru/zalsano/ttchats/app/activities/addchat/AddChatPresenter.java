@@ -31,18 +31,32 @@ public class AddChatPresenter implements AddChatContract.Presenter {
     private static final Logger logger = LoggerFactory.getLogger(AddChatPresenter.class);
 
     private AddChatContract.View view;
-    private boolean isTimerTicking = false;
+    private volatile boolean isTimerTicking = false;
     private Timer mTimer;
     /**
      * A no-argument Handler binds to the creating thread's looper. It is built in
-     * AddChatActivity.onCreate, so the timeout reaches the view on the main thread.
+     * AddChatActivity.onCreate, so the timeout reaches the view on the main thread. The flag is
+     * cleared there too, as for results, so a view never gets both a result and the timeout.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            view.onAddChatTimeout();
+            if (isTimerTicking) {
+                isTimerTicking = false;
+                view.onAddChatTimeout();
+            }
         }
     };
+
+    /**
+     * Runs on the Timer's own thread and hands off to mHandler.
+     */
+    private class AddChatTimeoutTask extends TimerTask {
+        @Override
+        public void run() {
+            mHandler.obtainMessage().sendToTarget();
+        }
+    }
 
     @Override
     public void start() {
@@ -51,12 +65,21 @@ public class AddChatPresenter implements AddChatContract.Presenter {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        // A pending add gets its timeout window again once the screen is back.
+        if (isTimerTicking) {
+            mTimer = new Timer();
+            mTimer.schedule(new AddChatTimeoutTask(), 15 * 1000);
+        }
     }
 
     @Override
     public void stop() {
         logger.debug("stop()");
         EventBus.getDefault().unregister(this);
+        // No timeout reaches a stopped screen; start() sets it again.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
     }
 
     @Override
@@ -73,18 +96,14 @@ public class AddChatPresenter implements AddChatContract.Presenter {
     public void addNewChat(ChatSettings chatSettings) {
         logger.debug("addNewChat()");
         App.getInstance().fireAddChatEvent(chatSettings);
-        // starting timeout timer
+        // starting timeout timer; an earlier request's timer goes, so only this one times out
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         isTimerTicking = true;
         mTimer = new Timer();
-        // TimerTask runs on the Timer's own thread and hands off to mHandler. The delay is 15 *
-        // 1000 = 15000 ms.
-        mTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                isTimerTicking = false;
-                mHandler.obtainMessage().sendToTarget();
-            }
-        }, 15 * 1000);
+        // The delay is 15 * 1000 = 15000 ms.
+        mTimer.schedule(new AddChatTimeoutTask(), 15 * 1000);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

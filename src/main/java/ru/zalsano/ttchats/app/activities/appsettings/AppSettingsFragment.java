@@ -125,8 +125,13 @@ public class AppSettingsFragment extends PreferenceFragment implements AppSettin
         }
 
         if (key.equals("appsetting_chattextsize")) {
-            // The default of 14 applies only when the key is absent.
-            int newSize = Integer.parseInt(sharedPreferences.getString("appsetting_chattextsize", "14"));
+            // The default of 14 applies when the key is absent or the text is not a number.
+            int newSize;
+            try {
+                newSize = Integer.parseInt(sharedPreferences.getString("appsetting_chattextsize", "14"));
+            } catch (NumberFormatException ex) {
+                newSize = 14;
+            }
             mPresenter.setNewChatMessagesTextSize(newSize);
 
             ((AppSettingsActivity)getActivity()).setThemeChanged(true);

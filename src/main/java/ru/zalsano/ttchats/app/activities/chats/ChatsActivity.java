@@ -352,6 +352,7 @@ public class ChatsActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         logger.debug("onDestroy()");
+        mAdView.destroy();
         super.onDestroy();
 
     }

@@ -149,8 +149,8 @@ public class ChatsRecyclerAdapter extends RecyclerView.Adapter<ChatsRecyclerAdap
                 spannBuilder.setSpan(
                         new ImageSpan(holder.appContext,
                                 badgeBitmap),
-                        i,
-                        i + 1,
+                        i * 2,
+                        i * 2 + 1,
                         Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             }
             badgesOffset = badgesBitmapsList.size() * 2;
