@@ -3,7 +3,8 @@
  * broadcasts, channels, videos' live streaming details and live chat messages, for the account a
  * bearer token belongs to (the tokens of the sign-in stand-in in stubs/android: "signin." and the
  * account name). It keeps the accounts a run sets up, each with a channel and a live broadcast whose
- * chat holds the lines inserted into it; unknown tokens get 401.
+ * chat holds the lines inserted into it (unless a run takes the broadcast away); unknown tokens get
+ * 401.
  */
 package standins;
 
@@ -53,6 +54,7 @@ public final class YoutubeStandIn implements StandIns.WebService {
     private final Map<String, Map<String, Long>> chatReaders = new HashMap<>();
     private final Set<String> moderators = new HashSet<>();
     private final Set<String> verified = new HashSet<>();
+    private final Set<String> offAir = new HashSet<>();
 
     /** Sets up an account with its channel and live broadcast. */
     public synchronized void addAccount(String name, String channelTitle) {
@@ -69,6 +71,11 @@ public final class YoutubeStandIn implements StandIns.WebService {
 
     public synchronized void setVerified(String name) {
         verified.add(name);
+    }
+
+    /** Takes an account's broadcast away: its channel has none, so no live chat either. */
+    public synchronized void removeBroadcast(String name) {
+        offAir.add(name);
     }
 
     /** The live chat of an account's broadcast, which a viewer needs to take part in it. */
@@ -93,6 +100,9 @@ public final class YoutubeStandIn implements StandIns.WebService {
         HttpUrl url = HttpUrl.parse("https://" + host + request.getPath());
         switch (url.encodedPath()) {
             case "/youtube/v3/liveBroadcasts":
+                if (offAir.contains(account.name)) {
+                    return items();
+                }
                 return items(new JSONObject().put("kind", "youtube#liveBroadcast").put("id", account.broadcastId)
                         .put("snippet", new JSONObject().put("title", account.channelTitle + " live")
                                 .put("liveChatId", account.liveChatId)));

@@ -9,17 +9,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import ru.zalsano.ttchats.chats.core.EChatStartResult;
+import ru.zalsano.ttchats.chats.core.IChatBot;
 import ru.zalsano.ttchats.chats.core.emoticons.EmoticonToken;
 import ru.zalsano.ttchats.chats.twitch.TwitchAPIHandler;
 import ru.zalsano.ttchats.chats.twitch.TwitchAdapter;
 import ru.zalsano.ttchats.chats.twitch.TwitchAuthWebserver;
+import ru.zalsano.ttchats.chats.twitch.TwitchChatSettings;
 import ru.zalsano.ttchats.chats.twitch.TwitchEmoticonManager;
 import ru.zalsano.ttchats.chats.twitch.badges.TwitchBadgesManager;
 import ru.zalsano.ttchats.chats.twitch.twitchirc.Core.Events.MessageEvent;
+import ru.zalsano.ttchats.chats.twitch.twitchirc.Core.TwitchIRCBot;
 import standins.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -78,6 +84,42 @@ public class TwitchRulesTest {
         } finally {
             standIns.stop();
         }
+    }
+
+    private static IChatBot ircBot(String user, String token, ChatEvents events) {
+        TwitchChatSettings settings = new TwitchChatSettings();
+        settings.setUserName(user);
+        settings.setChannelName(user);
+        settings.setOauth(token);
+        TwitchAdapter adapter = new TwitchAdapter();
+        adapter.addListener(events);
+        return new TwitchIRCBot.TwitchBotBuilder(settings).setChatAdapter(adapter).build();
+    }
+
+    @Test
+    public void aChatThatCannotConnectOrIsRefusedReportsTheErrorAndEndsItsThread() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ChatEvents events = new ChatEvents();
+        try {
+            // nothing listens yet
+            ircBot("streamer", "token", events).startChatBot();
+            AppHost.waitFor(() -> events.startResults.size() == 1, 5000);
+            StandIns standIns = AppHost.startStandIns();
+            try {
+                standIns.twitch.addUser("Streamer");
+                ircBot("streamer", "not-a-token", events).startChatBot();
+                AppHost.waitFor(() -> events.startResults.size() == 2, 10000);
+            } finally {
+                standIns.stop();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+        assertEquals(Arrays.asList(EChatStartResult.ERROR_NETWORK_CONNECTION, EChatStartResult.ERROR_NETWORK_CONNECTION),
+                events.startResults);
+        assertEquals("[]", crashes.toString());
     }
 
     /** Starts the webserver and records what its listener hears. */

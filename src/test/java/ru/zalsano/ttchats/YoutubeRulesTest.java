@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.math.BigInteger;
 import java.util.Collections;
 import java.util.List;
 
@@ -25,6 +26,7 @@ import ru.zalsano.ttchats.chats.youtube.YoutubeBot;
 import ru.zalsano.ttchats.chats.youtube.YoutubeChatSettings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +93,16 @@ public class YoutubeRulesTest extends StandInsTest {
         for (ChatMessageEvent event : events.events) {
             assertEquals(null, event.getMessage().getMessageAuthor().getBadgesList());
         }
+    }
+
+    @Test
+    public void withoutABroadcastTheBotStopsWithAnErrorAndCountsNoViewers() throws Exception {
+        standIns.youtube.removeBroadcast(OWNER);
+        bot.checkPermissions();
+        bot.startChatBot();
+
+        AppHost.waitFor(() -> events.exceptions.size() == 1, 10000);
+        assertFalse(bot.isChatBotActive());
+        assertEquals(BigInteger.ZERO, bot.getChannelViewersCount());
     }
 }

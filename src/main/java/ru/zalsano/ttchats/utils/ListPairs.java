@@ -47,8 +47,9 @@ public class ListPairs {
 
         @Override
         public Object setValue(Object value) {
+            Object previous = this.data;
             this.data = value;
-            return value;
+            return previous;
         }
     }
 }

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ChatsManager {
     private final static Logger logger = LoggerFactory.getLogger(ChatsManager.class);
-    private static ChatsManager instance = null;
+    private static volatile ChatsManager instance = null;
     private HashMap<EChatService, ChatBotHandler> chatBotsHandlersMap;
     private List<IApiCallResultListener> apiReqsCallBacksList;
 
@@ -29,7 +29,9 @@ public class ChatsManager {
     public static ChatsManager getInstance() {
         if (instance == null) {
             synchronized (ChatsManager.class) {
-                instance = new ChatsManager();
+                if (instance == null) {
+                    instance = new ChatsManager();
+                }
             }
         }
         return instance;

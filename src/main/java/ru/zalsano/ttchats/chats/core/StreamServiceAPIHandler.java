@@ -11,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -77,11 +78,15 @@ public abstract class StreamServiceAPIHandler {
                     EApiExceptionType.ERROR_NETWORK_CONNECTION);
         }
         // A non-2xx status throws the same network-connection error as an I/O failure.
-        // BitmapFactory.decodeStream returns null when the bytes are not an image.
+        // BitmapFactory.decodeStream returns null when the bytes are not an image. Either way the
+        // response is closed, which frees its connection.
         if (response != null &&
                 response.isSuccessful()) {
-            return BitmapFactory.decodeStream(response.body().byteStream());
+            try (ResponseBody body = response.body()) {
+                return BitmapFactory.decodeStream(body.byteStream());
+            }
         } else {
+            response.close();
             throw new ApiException("Error with network connection: ", EApiExceptionType.ERROR_NETWORK_CONNECTION);
         }
     }

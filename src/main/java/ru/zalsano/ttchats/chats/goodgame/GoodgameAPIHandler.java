@@ -4,6 +4,7 @@ import android.support.annotation.Nullable;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.NoSuchElementException;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -56,10 +57,10 @@ public class GoodgameAPIHandler extends StreamServiceAPIHandler {
         JSONObject jsonObject = getStreamInfo(channelIdent);
         try {
             // The response is keyed by channel, and only the first key is read. For
-            // {"123":{"viewers":5}} this returns 5. A missing or non-integer "viewers" raises
-            // JSONException, reported as ERROR_JSON_PARSE.
+            // {"123":{"viewers":5}} this returns 5. An empty answer, or a missing or non-integer
+            // "viewers", is reported as ERROR_JSON_PARSE.
             return BigInteger.valueOf(jsonObject.getJSONObject(jsonObject.keys().next()).getInt("viewers"));
-        } catch (JSONException e) {
+        } catch (JSONException | NoSuchElementException e) {
             logger.warn("Warning: JSON parsing error", e);
             throw new ApiException("JSON parsing error.", EApiExceptionType.ERROR_JSON_PARSE);
         }
@@ -87,8 +88,10 @@ public class GoodgameAPIHandler extends StreamServiceAPIHandler {
         // отправляем запрос
         Response response = super.requestPOST(request);
         // возвращаем JSON объект
-        if (response.code() != 200)
+        if (response.code() != 200) {
+            response.close();
             throw new ApiException("Network connection error.", EApiExceptionType.ERROR_NETWORK_CONNECTION);
+        }
 
         // Any status other than 200 has already been reported as a network error, even when the
         // server did answer. string() consumes the body, so it can be read only once. IO and parse
@@ -127,8 +130,10 @@ public class GoodgameAPIHandler extends StreamServiceAPIHandler {
         // отправляем запрос
         Response response = super.requestGET(request);
         // возвращаем JSON объект
-        if (response.code() != 200)
+        if (response.code() != 200) {
+            response.close();
             throw new ApiException("Network connection error.", EApiExceptionType.ERROR_NETWORK_CONNECTION);
+        }
 
         // Same rules as for authorization: only status 200 reaches this point, and the body is
         // read once.

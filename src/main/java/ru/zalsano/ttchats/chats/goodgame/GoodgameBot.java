@@ -3,6 +3,7 @@ package ru.zalsano.ttchats.chats.goodgame;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.NoSuchElementException;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -20,6 +21,7 @@ import ru.zalsano.ttchats.chats.core.EChatStartResult;
 import ru.zalsano.ttchats.chats.core.IChatBot;
 import ru.zalsano.ttchats.chats.core.MessageAuthor;
 import ru.zalsano.ttchats.chats.core.exceptions.ApiException;
+import ru.zalsano.ttchats.chats.core.exceptions.EApiExceptionType;
 import ru.zalsano.ttchats.chats.core.websocket_chat.WebsocketChatBot;
 import ru.zalsano.ttchats.utils.ListPairs;
 
@@ -121,12 +123,13 @@ public class GoodgameBot extends WebsocketChatBot {
 
             resultCode = BotResponseCodes.SUCCESS;
 
-        } catch (JSONException e) {
+        } catch (JSONException | NoSuchElementException e) {
             logger.error("Error: can't cast body of GET response string to JSON.", e);
             resultCode = BotResponseCodes.ERROR_JSON_CAST;
         } catch (ApiException e) {
             logger.error("Can't get the user data: " + e.getMessage());
-            resultCode = BotResponseCodes.ERROR_UNKNOWN;
+            resultCode = e.getExceptionType() == EApiExceptionType.ERROR_NETWORK_CONNECTION
+                    ? BotResponseCodes.ERROR_NETWORK_CONNECTION : BotResponseCodes.ERROR_UNKNOWN;
         }
 
         return resultCode;

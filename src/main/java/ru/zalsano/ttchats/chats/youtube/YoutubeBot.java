@@ -211,11 +211,16 @@ public class YoutubeBot extends Thread implements IChatBot {
     public void run() {
 
         // A failed lookup is reported to the adapter; polling still goes ahead with mLiveChatId as
-        // it stands.
+        // it stands. Without any live chat id the bot stops and reports that instead.
         try {
             mLiveChatId = getLiveChatId();
         } catch (IOException e) {
             chatAdapter.fireChatException(this, EChatService.YOUTUBE, e);
+        }
+        if (mLiveChatId == null) {
+            isRunnig = false;
+            chatAdapter.fireChatException(this, EChatService.YOUTUBE, new IOException("No live chat found."));
+            return;
         }
 
         while(isRunnig && Thread.currentThread() == pollThread){
@@ -349,8 +354,9 @@ public class YoutubeBot extends Thread implements IChatBot {
     }
 
     /**
-     * Any IOException from the three lookups fires a permission event with true, then the
-     * exception; success fires it with false. Values set before the failing call are kept.
+     * Any IOException from the three lookups, or an account without a channel, fires a permission
+     * event with true, then the exception; success fires it with false. Values set before the
+     * failing call are kept.
      */
     @Override
     public void checkPermissions() {
@@ -360,7 +366,7 @@ public class YoutubeBot extends Thread implements IChatBot {
             mLiveChatId = getLiveChatId();
             mVideoId = getVideoId();
             chatSettings.setStreamChannelName(getChannelName());
-        } catch (IOException e) {
+        } catch (IOException | IndexOutOfBoundsException e) {
 
             chatAdapter.firePermissionEvent(this, EChatService.YOUTUBE, true);
             chatAdapter.fireChatException(this, EChatService.YOUTUBE, e);
@@ -454,8 +460,8 @@ public class YoutubeBot extends Thread implements IChatBot {
     }
 
     /**
-     * Returns BigInteger.ZERO when a request fails or the video reports no concurrent viewer
-     * count.
+     * Returns BigInteger.ZERO when there is no broadcast, a request fails or the video reports no
+     * concurrent viewer count.
      */
     @Override
     public BigInteger getChannelViewersCount() {
@@ -466,10 +472,21 @@ public class YoutubeBot extends Thread implements IChatBot {
                 mVideoId = getVideoId();
             }
 
+            // Without a broadcast there is no video to ask about.
+            if (mVideoId == null) {
+                return BigInteger.ZERO;
+            }
+
             VideoListResponse videoListResponse = mService.videos()
                     .list("liveStreamingDetails")
                     .setId(mVideoId)
                     .execute();
+
+            // A video that is gone or is no live stream has no viewer count either.
+            if (videoListResponse.getItems().isEmpty()
+                    || videoListResponse.getItems().get(0).getLiveStreamingDetails() == null) {
+                return BigInteger.ZERO;
+            }
 
             BigInteger viewers = videoListResponse.getItems().get(0).getLiveStreamingDetails().getConcurrentViewers();
 

@@ -51,7 +51,7 @@ public class TwitchIRCBot implements Runnable, IChatBot {
     private static final String VERSION = "v1.0-Beta";
     private static final String COMMAND_SYMBOL = "!";
     private ArrayList<String> channels = new ArrayList<>();
-    private boolean isBotStarted = false;
+    private volatile boolean isBotStarted = false;
     private SSLSocket socket;
 
     private Channel botChannel;
@@ -136,6 +136,11 @@ public class TwitchIRCBot implements Runnable, IChatBot {
                         break;
                     }
                 }
+                // The server closed the connection before the 004 line, as it does for a refused
+                // token.
+                if (line == null) {
+                    throw new IOException("Connection closed before registration");
+                }
 
             } catch (IOException e) {
                 adapter.onConnectAttemptFailed(
@@ -144,6 +149,14 @@ public class TwitchIRCBot implements Runnable, IChatBot {
                                 EChatStartResult.ERROR_NETWORK_CONNECTION.toString())
                 );
                 e.printStackTrace();
+                // A failed connection is closed; run() goes no further with it.
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                        logger.warn("Closing the connection failed: " + closeException.getMessage());
+                    }
+                }
             }
 
         }
@@ -184,7 +197,7 @@ public class TwitchIRCBot implements Runnable, IChatBot {
 
     public final Channel joinChannel(String channel) {
         Channel cnl = Channel.getChannel(channel.toLowerCase(), this);
-        this.sendRawMessage("JOIN " + cnl.toString().toLowerCase() + "\r\n");
+        this.sendRawMessage("JOIN " + cnl.toString().toLowerCase());
         channels.add(cnl.toString());
         return cnl;
     }
@@ -348,11 +361,14 @@ public class TwitchIRCBot implements Runnable, IChatBot {
 
     /**
      * Runs on the bot thread: connect, join the configured channel, then block in start() until
-     * the stream ends or the bot is stopped.
+     * the stream ends or the bot is stopped. A failed connect has reported itself and ends here.
      */
     @Override
     public void run() {
         connect();
+        if (socket == null || socket.isClosed()) {
+            return;
+        }
 
         botChannel = joinChannel("#" + chatSettings.getChannelName());
         start();
@@ -410,7 +426,7 @@ public class TwitchIRCBot implements Runnable, IChatBot {
     public BigInteger getChannelViewersCount() {
         BigInteger channelViewers;
         try {
-            channelViewers = apiHandler.getChannelViewers(chatSettings.getUserName());
+            channelViewers = apiHandler.getChannelViewers(chatSettings.getChannelName());
         } catch (ApiException e) {
             logger.warn("TwitchBot: " + e.getMessage());
             // An API failure is reported as zero viewers instead of an exception.
