@@ -82,7 +82,7 @@ public class ChatsService extends Service implements ChatListener, IApiCallResul
             GoodgameChatSettings goodgameChatSettings = (GoodgameChatSettings) chatSettings;
 
             // The Goodgame server address is always set here, replacing any value in the settings.
-            goodgameChatSettings.setServerAddr("ws://chat.goodgame.ru:8081/chat/websocket");
+            goodgameChatSettings.setServerAddr(GoodgameBot.GG_WS_URL);
 
             GoodgameAdapter ggBotAdapter = new GoodgameAdapter();
             ggBotAdapter.addListener(this);

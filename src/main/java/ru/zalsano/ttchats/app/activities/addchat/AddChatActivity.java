@@ -139,34 +139,34 @@ public class AddChatActivity extends BaseActivity
         logger.debug("onActivityResult(): " + requestCode + "; result: " + resultCode);
         switch (requestCode) {
             // Twitch permission request
-            case 13245:
-                // RESULT_OK carries the token, 88 carries an error message, and 89 gets a fixed
-                // message.
+            case AddChatTwitchFragment.REQUEST_TWITCH_PERMISSION:
+                // RESULT_OK carries the token, REQUEST_RESULT_ERROR carries an error message, and
+                // REQUEST_RESULT_UNKNOWN gets a fixed message.
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         // A result without extras is dropped silently.
                         if (data != null) {
                             if (data.getExtras() != null) {
-                                String token = data.getStringExtra("token");
+                                String token = data.getStringExtra(AddChatTwitchFragment.EXTRA_TWITCH_TOKEN_RES_NAME);
                                 twitchFragment.permissionRequestResult(token);
                             }
                         }
                         break;
-                    case 88:
+                    case AddChatTwitchFragment.REQUEST_RESULT_ERROR:
                         if (data != null) {
                             if (data.getExtras() != null) {
-                                String errorMessage = data.getStringExtra("request_result_message");
+                                String errorMessage = data.getStringExtra(AddChatTwitchFragment.EXTRA_TWITCH_REQUEST_RES_MESSAGE);
                                 twitchFragment.showErrorPermissionRequestDialog(errorMessage);
                             }
                         }
                         break;
-                    case 89:
+                    case AddChatTwitchFragment.REQUEST_RESULT_UNKNOWN:
                         twitchFragment.showErrorPermissionRequestDialog("Unknown error.");
                         break;
                 }
                 break;
             // Google account chooser
-            case 1000:
+            case AddChatYoutubeFragment.REQUEST_ACCOUNT_PICKER:
                 if (resultCode == Activity.RESULT_OK && data != null &&
                         data.getExtras() != null) {
                     youtubeFragment.setAccountAndAdd(data);

@@ -17,6 +17,7 @@ import org.slf4j.LoggerFactory;
 
 import ru.zalsano.ttchats.R;
 import ru.zalsano.ttchats.app.activities.addchat.AddChatActivity;
+import ru.zalsano.ttchats.app.activities.addchat.AddChatTwitchFragment;
 
 public class TwitchAuthActivity extends AppCompatActivity implements TwitchAuthContract.View {
 
@@ -98,16 +99,16 @@ public class TwitchAuthActivity extends AppCompatActivity implements TwitchAuthC
         Intent intent = new Intent(getApplicationContext(), AddChatActivity.class);
 
         if (tokenRequestResult != null) {
-            intent.putExtra("token", tokenRequestResult);
+            intent.putExtra(AddChatTwitchFragment.EXTRA_TWITCH_TOKEN_RES_NAME, tokenRequestResult);
             resultCode = Activity.RESULT_OK;
         } else {
             if (errorMessage != null) {
-                intent.putExtra("request_result_message", errorMessage);
-                // 88 means failure with a message under request_result_message; 89 means neither a
-                // token nor a message arrived.
-                resultCode = 88;
+                intent.putExtra(AddChatTwitchFragment.EXTRA_TWITCH_REQUEST_RES_MESSAGE, errorMessage);
+                // A failure with a message; REQUEST_RESULT_UNKNOWN means neither a token nor a
+                // message arrived.
+                resultCode = AddChatTwitchFragment.REQUEST_RESULT_ERROR;
             } else {
-                resultCode = 89;
+                resultCode = AddChatTwitchFragment.REQUEST_RESULT_UNKNOWN;
             }
         }
 
