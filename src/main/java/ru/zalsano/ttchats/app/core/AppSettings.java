@@ -339,8 +339,7 @@ public class AppSettings {
      */
     private void loadKeyWordsPrefs() {
 
-        String DEFAULT_VALUE = "";
-        String keyWordsString = mSharedPreferences.getString("appsetting_keywords", DEFAULT_VALUE);
+        String keyWordsString = mSharedPreferences.getString("appsetting_keywords", "");
         userKeyWordsList = UserKeyWordsParser.parseKeyWordsString(keyWordsString);
     }
 

@@ -33,8 +33,7 @@ public class AppChatsServices {
         }
         // Each call decodes a new Bitmap from resources, so callers showing many icons pay for a
         // decode every time; decodeResource may return null.
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), iconResId);
     }
 
     /**
@@ -56,8 +55,7 @@ public class AppChatsServices {
             default:
                 iconResId = R.mipmap.serviceicon_default;
         }
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), iconResId);
     }
 
     public static Bitmap getServiceiColorIcon(EChatService service, Context context) {
@@ -75,8 +73,7 @@ public class AppChatsServices {
             default:
                 iconResId = R.mipmap.serviceicon_default;
         }
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), iconResId);
     }
 
     public static Bitmap getServiceGreyColorIcon(EChatService service, Context context) {
@@ -94,8 +91,7 @@ public class AppChatsServices {
             default:
                 iconResId = R.mipmap.serviceicon_default;
         }
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconResId);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), iconResId);
     }
 
     /**

@@ -117,7 +117,7 @@ public class GoodgameBot extends WebsocketChatBot {
         try {
             JSONObject jsonReqStr = apiHandler.getStreamInfo(userLogin);
 
-            String firstKey = (String)jsonReqStr.keys().next();
+            String firstKey = jsonReqStr.keys().next();
             JSONObject tmpJsonObj = jsonReqStr.getJSONObject(firstKey);
             channelId = tmpJsonObj.getInt("stream_id");
 
@@ -344,8 +344,7 @@ public class GoodgameBot extends WebsocketChatBot {
         @Override
         public IChatBot build()
         {
-            final GoodgameBot ggBot = new GoodgameBot(this, chatSettings);
-            return ggBot;
+            return new GoodgameBot(this, chatSettings);
         }
 
         @Override

@@ -58,13 +58,12 @@ public class TwitchAPIHandler extends StreamServiceAPIHandler {
                 .url(fullUrlGET)
                 .build();
 
-        okhttp3.Response response = super.requestGET(request);
+        Response response = super.requestGET(request);
 
         // Any status other than 200 is reported as a network connection error, and the body is
         // never read.
         if (response.code() != 200) {
-            String errorMessage = "Network connection error.";
-            throw new ApiException(errorMessage, EApiExceptionType.ERROR_NETWORK_CONNECTION);
+            throw new ApiException("Network connection error.", EApiExceptionType.ERROR_NETWORK_CONNECTION);
         }
 
         try {
@@ -101,11 +100,10 @@ public class TwitchAPIHandler extends StreamServiceAPIHandler {
                 .url(fullUrlGET)
                 .build();
 
-        okhttp3.Response response = super.requestGET(request);
+        Response response = super.requestGET(request);
 
         if (response.code() != 200) {
-            String errorMessage = "Network connection error.";
-            throw new ApiException(errorMessage, EApiExceptionType.ERROR_NETWORK_CONNECTION);
+            throw new ApiException("Network connection error.", EApiExceptionType.ERROR_NETWORK_CONNECTION);
         }
 
         try {
@@ -158,17 +156,15 @@ public class TwitchAPIHandler extends StreamServiceAPIHandler {
                 .url(fullUrlGET)
                 .build();
 
-        okhttp3.Response response = super.requestGET(request);
+        Response response = super.requestGET(request);
 
         if (response.code() != 200) {
-            String errorMessage = "Network connection error.";
-            throw new ApiException(errorMessage, EApiExceptionType.ERROR_NETWORK_CONNECTION);
+            throw new ApiException("Network connection error.", EApiExceptionType.ERROR_NETWORK_CONNECTION);
         }
 
         try {
             String responseBodyText = response.body().string();
-            JSONObject jsonObject = new JSONObject(responseBodyText);
-            return jsonObject;
+            return new JSONObject(responseBodyText);
         } catch (IOException e) {
             logger.error("IO Exception", e);
             throw new ApiException("IO Exception" + e.getMessage(), EApiExceptionType.ERROR_IO_EXCEPTION);
@@ -246,11 +242,10 @@ public class TwitchAPIHandler extends StreamServiceAPIHandler {
                 .url(fullUrlGET)
                 .build();
 
-        okhttp3.Response response = super.requestGET(request);
+        Response response = super.requestGET(request);
 
         if (response.code() != 200) {
-            String errorMessage = "Network connection error.";
-            throw new ApiException(errorMessage, EApiExceptionType.ERROR_NETWORK_CONNECTION);
+            throw new ApiException("Network connection error.", EApiExceptionType.ERROR_NETWORK_CONNECTION);
         }
 
         try {
@@ -291,11 +286,10 @@ public class TwitchAPIHandler extends StreamServiceAPIHandler {
                 .url(fullUrlGET)
                 .build();
 
-        okhttp3.Response response = super.requestGET(request);
+        Response response = super.requestGET(request);
 
         if (response.code() != 200) {
-            String errorMessage = "Network connection error.";
-            throw new ApiException(errorMessage, EApiExceptionType.ERROR_NETWORK_CONNECTION);
+            throw new ApiException("Network connection error.", EApiExceptionType.ERROR_NETWORK_CONNECTION);
         }
 
         try {
@@ -337,11 +331,10 @@ public class TwitchAPIHandler extends StreamServiceAPIHandler {
                 .url(fullUrlGET)
                 .build();
 
-        okhttp3.Response response = super.requestGET(request);
+        Response response = super.requestGET(request);
 
         if (response.code() != 200) {
-            String errorMessage = "Network connection error.";
-            throw new ApiException(errorMessage, EApiExceptionType.ERROR_NETWORK_CONNECTION);
+            throw new ApiException("Network connection error.", EApiExceptionType.ERROR_NETWORK_CONNECTION);
         }
 
         try {

@@ -119,8 +119,7 @@ public class YoutubeBot extends Thread implements IChatBot {
         @Override
         public IChatBot build() {
 
-            YoutubeBot youtubeBot = new YoutubeBot(this, chatSettings);
-            return youtubeBot;
+            return new YoutubeBot(this, chatSettings);
         }
 
         @Override
@@ -492,7 +491,7 @@ public class YoutubeBot extends Thread implements IChatBot {
 
             if(viewers != null) {
 
-                return videoListResponse.getItems().get(0).getLiveStreamingDetails().getConcurrentViewers();
+                return viewers;
             }
         } catch (IOException ignored) {
 

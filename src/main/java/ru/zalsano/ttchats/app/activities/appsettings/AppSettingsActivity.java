@@ -61,7 +61,7 @@ public class AppSettingsActivity extends BaseActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
             {
-                if (isThemeChanged == true) {
+                if (isThemeChanged) {
                     // Restart the parent in a fresh task so the new theme is applied
                     finish();
                     // The parent comes from the manifest declaration; clearing the task also drops
