@@ -225,20 +225,20 @@ public class AppSettings {
         String accountName = mEncryptedPreferences.getString(EChatService.YOUTUBE.toString() + "_accountName", null);
         logger.debug("youtube: accountName '{}'", accountName);
 
-        GoogleAccountCredential mCredential;
+        GoogleAccountCredential credential;
         ArrayList<ChatSettings> settings = new ArrayList<ChatSettings>();
 
         if (accountName != null && !accountName.isEmpty()) {
 
             // The credential asks for both YouTube scopes and retries with exponential back-off.
-            mCredential = GoogleAccountCredential.usingOAuth2(
+            credential = GoogleAccountCredential.usingOAuth2(
                     App.getInstance().getApplicationContext(), Arrays.asList(YOUTUBE_SCOPES))
                     .setBackOff(new ExponentialBackOff());
 
-            mCredential.setSelectedAccountName(accountName);
+            credential.setSelectedAccountName(accountName);
 
             YoutubeChatSettings chatSettings = new YoutubeChatSettings();
-            chatSettings.setCredential(mCredential);
+            chatSettings.setCredential(credential);
 
             settings.add(chatSettings);
         }

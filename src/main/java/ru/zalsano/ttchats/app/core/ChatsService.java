@@ -68,12 +68,12 @@ public class ChatsService extends Service implements ChatListener, IApiCallResul
 
             TwitchChatSettings twitchChatSettings = (TwitchChatSettings) chatSettings;
 
-            TwitchAdapter mTwitchAdapter = new TwitchAdapter();
-            mTwitchAdapter.addListener(this);
-            mTwitchAdapter.setShowOnJoinEvent(twitchChatSettings.isShowOnJoin());
+            TwitchAdapter twitchAdapter = new TwitchAdapter();
+            twitchAdapter.addListener(this);
+            twitchAdapter.setShowOnJoinEvent(twitchChatSettings.isShowOnJoin());
 
             TwitchIRCBot.TwitchBotBuilder twitchBotBuilder = new TwitchIRCBot.TwitchBotBuilder(twitchChatSettings);
-            twitchBotBuilder.setChatAdapter(mTwitchAdapter);
+            twitchBotBuilder.setChatAdapter(twitchAdapter);
             IChatBot twitchBot = twitchBotBuilder.build();
 
             ChatsManager.getInstance().addChatBot(EChatService.TWITCH, twitchBot);
@@ -98,11 +98,11 @@ public class ChatsService extends Service implements ChatListener, IApiCallResul
         else if (chatSettings instanceof YoutubeChatSettings) {
             YoutubeChatSettings youtubeChatSettings = (YoutubeChatSettings) chatSettings;
 
-            YoutubeAdapter mYoutubeAdapter = new YoutubeAdapter();
-            mYoutubeAdapter.addListener(this);
+            YoutubeAdapter youtubeAdapter = new YoutubeAdapter();
+            youtubeAdapter.addListener(this);
 
             YoutubeBot.YoutubeBotBuilder youtubeBotBuilder = new YoutubeBot.YoutubeBotBuilder(youtubeChatSettings);
-            youtubeBotBuilder.setChatAdapter(mYoutubeAdapter);
+            youtubeBotBuilder.setChatAdapter(youtubeAdapter);
             IChatBot youtubeBot = youtubeBotBuilder.build();
 
             ChatsManager.getInstance().addChatBot(EChatService.YOUTUBE, youtubeBot);

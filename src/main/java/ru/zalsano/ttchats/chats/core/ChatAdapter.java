@@ -27,7 +27,7 @@ public abstract class ChatAdapter {
     /*
      *  Notify subscribers about new message
      */
-    public void fireChatMessage(IChatBot ChatBot,
+    public void fireChatMessage(IChatBot chatBot,
                                 EChatService chatService,
                                 ChatMessage message) {
         // One event object is built, and the same instance goes to every listener.
@@ -37,15 +37,15 @@ public abstract class ChatAdapter {
 
         // Listeners run on the caller's thread, one after another. An exception thrown by one
         // listener stops delivery to the listeners after it.
-        for (ChatListener ChatListener : mChatListenersList) {
-            ChatListener.onChatMessage(event);
+        for (ChatListener chatListener : mChatListenersList) {
+            chatListener.onChatMessage(event);
         }
     }
 
     /*
      * Notify subscribers about exception from ChatBot
      */
-    public void fireChatException(IChatBot ChatBot,
+    public void fireChatException(IChatBot chatBot,
                                   EChatService chatService,
                                   Exception exception) {
         // The exception must be non-null because its message is read here. That message may itself
@@ -55,66 +55,66 @@ public abstract class ChatAdapter {
                 exception,
                 exception.getMessage());
 
-        for (ChatListener ChatListener : mChatListenersList) {
-            ChatListener.onChatException(event);
+        for (ChatListener chatListener : mChatListenersList) {
+            chatListener.onChatException(event);
         }
     }
 
     /*
      * Notify subscribers about the result of starting the ChatBot
      */
-    public void fireStartChatBotResult(IChatBot ChatBot,
+    public void fireStartChatBotResult(IChatBot chatBot,
                                        EChatStartResult chatStartResult,
-                                       ChatSettings ChatSettings) {
+                                       ChatSettings chatSettings) {
 
         // Unlike the other notifications, no event object is built here. Listeners get the result
         // and the settings directly.
-        for (ChatListener ChatListener : mChatListenersList)
-            ChatListener.onStartChatBotResult(chatStartResult,
-                    ChatSettings);
+        for (ChatListener chatListener : mChatListenersList)
+            chatListener.onStartChatBotResult(chatStartResult,
+                    chatSettings);
     }
 
     /*
      *  Notify subscribers about changes in permissions of ChatBot
      */
-    public void firePermissionEvent(IChatBot ChatBot,
+    public void firePermissionEvent(IChatBot chatBot,
                                     EChatService chatService,
                                     boolean isOperator) {
-        ChatBotPermissionEvent ChatBotEvent = new ChatBotPermissionEvent(this,
+        ChatBotPermissionEvent chatBotEvent = new ChatBotPermissionEvent(this,
                 chatService,
                 isOperator);
 
-        for (ChatListener ChatListener : mChatListenersList) {
-            ChatListener.onChatBotPermissionEvent(ChatBotEvent);
+        for (ChatListener chatListener : mChatListenersList) {
+            chatListener.onChatBotPermissionEvent(chatBotEvent);
         }
     }
 
-    public void fireUserJoinChatEvent(IChatBot ChatBot,
+    public void fireUserJoinChatEvent(IChatBot chatBot,
                                       EChatService chatService,
                                       String userName) {
         ChatUserJoinEvent event = new ChatUserJoinEvent(this,
                 chatService,
                 userName);
 
-        for (ChatListener ChatListener : mChatListenersList) {
-            ChatListener.onUserJoinChat(event);
+        for (ChatListener chatListener : mChatListenersList) {
+            chatListener.onUserJoinChat(event);
         }
     }
 
     /*
      *  Add new ChatListener
      */
-    public void addListener(ChatListener ChatListener) {
+    public void addListener(ChatListener chatListener) {
         // The same listener can be added more than once, and it is then notified once per entry.
-        mChatListenersList.add(ChatListener);
+        mChatListenersList.add(chatListener);
     }
 
     /*
      * Remove exist ChatListener
      */
-    public void delListener(ChatListener ChatListener) {
+    public void delListener(ChatListener chatListener) {
         // Only the first matching entry is removed, so a listener added twice keeps one entry.
-        mChatListenersList.remove(ChatListener);
+        mChatListenersList.remove(chatListener);
     }
 
     public ChatListener[] getListenersArr() {

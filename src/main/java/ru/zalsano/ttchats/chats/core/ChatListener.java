@@ -25,7 +25,7 @@ public interface ChatListener {
     /*
      * Result of starting the ChatBot
      */
-    void onStartChatBotResult(EChatStartResult chatStartResult, ChatSettings ChatSettings);
+    void onStartChatBotResult(EChatStartResult chatStartResult, ChatSettings chatSettings);
 
     /*
      *  Bot permissions changed

@@ -9,7 +9,7 @@ public abstract class ChatSettings {
      * An specific ChatService
      * @see {@link EChatService}
      */
-    private final EChatService ChatService;
+    private final EChatService chatService;
 
     /**
      * The server address and port stay null and 0 unless they are set.
@@ -19,12 +19,12 @@ public abstract class ChatSettings {
     @Deprecated
     private int serverPort;
 
-    protected ChatSettings(EChatService ChatService) {
-        this.ChatService = ChatService;
+    protected ChatSettings(EChatService chatService) {
+        this.chatService = chatService;
     }
 
     public EChatService getChatService() {
-        return ChatService;
+        return chatService;
     }
 
     @Deprecated

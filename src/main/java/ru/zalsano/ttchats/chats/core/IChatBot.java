@@ -15,7 +15,7 @@ public interface IChatBot {
 
     boolean isChatBotActive();
 
-    void setChatAdapter(ChatAdapter ChatAdapter);
+    void setChatAdapter(ChatAdapter chatAdapter);
 
     ChatAdapter getChatAdapter();
 
@@ -29,9 +29,9 @@ public interface IChatBot {
 
     interface IChatBotBuilder {
         /**
-         * Set User AccountStatus Name
+         * Set User Account Name
          *
-         * @param userLogin User AccountStatus Name
+         * @param userLogin User Account Name
          */
         IChatBotBuilder setUserLogin(String userLogin);
 
@@ -43,9 +43,9 @@ public interface IChatBot {
         IChatBotBuilder setOauth(String oauth);
 
         /**
-         * Your AccountStatus Password
+         * Your Account Password
          *
-         * @param passwd User AccountStatus Password
+         * @param passwd User Account Password
          */
         IChatBotBuilder setPasswd(String passwd);
 

@@ -83,11 +83,11 @@ public class GoodgameAdapter extends WebscoketChatListenerAdapter implements Goo
 
 
     @Override
-    public void injectEmoticonManager(EmoticonManager mEmoticonManager) {
-        logger.warn("" + mEmoticonManager.getClass().getName());
+    public void injectEmoticonManager(EmoticonManager emoticonManager) {
+        logger.warn("" + emoticonManager.getClass().getName());
         // Only a GoodGameEmoticonManager is accepted. Any other type throws ClassCastException.
-        if (mEmoticonManager instanceof GoodGameEmoticonManager)
-            this.mEmoticonManager = (GoodGameEmoticonManager) mEmoticonManager;
+        if (emoticonManager instanceof GoodGameEmoticonManager)
+            this.mEmoticonManager = (GoodGameEmoticonManager) emoticonManager;
         else throw new ClassCastException("Can't cast EmoticonManager to GoodGameEmoticonManager.");
     }
 }

@@ -268,9 +268,9 @@ public class GoodgameBot extends WebsocketChatBot {
             logger.debug("GoodgameBot send auth request to websocket.");
             webSocket.send(reqStr);
 
-            ListPairs dataPairs1 = new ListPairs(new ArrayList<ListPairs.Pair>());
-            dataPairs1.add("channel_id", channelId).add("hidden", true);
-            reqStr = buildJsonGoodgameApiReq("join", dataPairs1);
+            ListPairs joinDataPairs = new ListPairs(new ArrayList<ListPairs.Pair>());
+            joinDataPairs.add("channel_id", channelId).add("hidden", true);
+            reqStr = buildJsonGoodgameApiReq("join", joinDataPairs);
 
             if (reqStr!= null) {
                 logger.debug("GoodgameBot send to websocket: " + reqStr);

@@ -92,7 +92,7 @@ public class TwitchAdapter extends TwitchIRCAdapter {
      * (25,0,5), (1902,6,11), (25,12,17). A null or empty tag gives an empty list.
      */
     private ArrayList<EmoticonToken> preProcessMessage(String emoteTags) {
-        ArrayList<EmoticonToken> format = new ArrayList<>();
+        ArrayList<EmoticonToken> emoteTokens = new ArrayList<>();
 
         if (emoteTags != null && emoteTags.length() > 0) {
             List<String> emotes = Arrays.asList(emoteTags.split("/"));
@@ -106,12 +106,12 @@ public class TwitchAdapter extends TwitchIRCAdapter {
                         int start = Integer.parseInt(p.split("-")[0]);
                         // The tag's ranges are inclusive; adding 1 makes end exclusive.
                         int end = Integer.parseInt(p.split("-")[1]) + 1;
-                        format.add(new EmoticonToken(emoteId, start, end));
+                        emoteTokens.add(new EmoticonToken(emoteId, start, end));
                     }
                 }
 
                 //sort tokens list, because of unsorted IDs
-                Collections.sort(format, new Comparator<EmoticonToken>() {
+                Collections.sort(emoteTokens, new Comparator<EmoticonToken>() {
                     @Override
                     public int compare(EmoticonToken t1, EmoticonToken t2) {
                         // Tokens are built grouped by emote id, so positions from different emotes
@@ -122,7 +122,7 @@ public class TwitchAdapter extends TwitchIRCAdapter {
             }
         }
 
-        return format;
+        return emoteTokens;
     }
 
     @Override

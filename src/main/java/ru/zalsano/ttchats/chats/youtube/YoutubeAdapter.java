@@ -7,14 +7,13 @@ import org.slf4j.LoggerFactory;
 
 import ru.zalsano.ttchats.chats.core.ChatAdapter;
 import ru.zalsano.ttchats.chats.core.emoticons.EmoticonManager;
-import ru.zalsano.ttchats.chats.twitch.TwitchAdapter;
 
 /**
  * injectEmoticonManager does nothing here, so the emoticon manager passed in is not kept.
  */
 public class YoutubeAdapter extends ChatAdapter {
 
-	private final static Logger logger = LoggerFactory.getLogger(TwitchAdapter.class);
+	private final static Logger logger = LoggerFactory.getLogger(YoutubeAdapter.class);
 
 	private GoogleAccountCredential mCredential;
 

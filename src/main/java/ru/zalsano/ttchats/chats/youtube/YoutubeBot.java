@@ -45,7 +45,7 @@ public class YoutubeBot extends Thread implements IChatBot {
     /**
      * stopChatBot clears this; the loop ends only after the current poll and sleep finish.
      */
-    private boolean isRunnig = true;
+    private boolean isRunning = true;
     /** The thread polling now; a loop left from an earlier start ends when it sees another. */
     private volatile Thread pollThread;
     private YoutubeBadgesManager badgesManager;
@@ -191,7 +191,7 @@ public class YoutubeBot extends Thread implements IChatBot {
             // The failure is reported through the adapter rather than thrown.
             getChatAdapter().fireStartChatBotResult(this, EChatStartResult.ERROR_COMMON, getChatBotSettings());
         }else {
-            isRunnig = true;
+            isRunning = true;
             // A new thread for each start, since a Thread can be started only once. SUCCESS is
             // fired before the live chat id is fetched; later failures arrive as chat exceptions.
             pollThread = new Thread(this);
@@ -217,12 +217,12 @@ public class YoutubeBot extends Thread implements IChatBot {
             chatAdapter.fireChatException(this, EChatService.YOUTUBE, e);
         }
         if (mLiveChatId == null) {
-            isRunnig = false;
+            isRunning = false;
             chatAdapter.fireChatException(this, EChatService.YOUTUBE, new IOException("No live chat found."));
             return;
         }
 
-        while(isRunnig && Thread.currentThread() == pollThread){
+        while(isRunning && Thread.currentThread() == pollThread){
 
             pollMessages();
 
@@ -244,10 +244,10 @@ public class YoutubeBot extends Thread implements IChatBot {
 
         logger.debug("Grabbing Chat messages for [" + mLiveChatId + "]");
 
-        LiveChatMessageListResponse lcmres;
+        LiveChatMessageListResponse chatMessagesResponse;
 
         try {
-            lcmres = mService.liveChatMessages()
+            chatMessagesResponse = mService.liveChatMessages()
                     .list(mLiveChatId, "snippet, authorDetails")
                     .setPageToken(mNextPageToken)
                     .setFields(LIVE_CHAT_FIELDS)
@@ -260,7 +260,7 @@ public class YoutubeBot extends Thread implements IChatBot {
             return;
         }
 
-        List<LiveChatMessage> messages = lcmres.getItems();
+        List<LiveChatMessage> messages = chatMessagesResponse.getItems();
 
         for (int i = 0; i < messages.size(); i++) {
             LiveChatMessage message = messages.get(i);
@@ -294,18 +294,18 @@ public class YoutubeBot extends Thread implements IChatBot {
             // fresh empty list.
             chatAdapter.fireChatMessage(this, EChatService.YOUTUBE, new ChatMessage(messageAuthor, snippet.getDisplayMessage(), EChatService.YOUTUBE, new ArrayList<>()));
         }
-        mNextPageToken = lcmres.getNextPageToken();
-        mPollingTime = lcmres.getPollingIntervalMillis();
+        mNextPageToken = chatMessagesResponse.getNextPageToken();
+        mPollingTime = chatMessagesResponse.getPollingIntervalMillis();
     }
 
     @Override
     public void stopChatBot() {
-        isRunnig = false;
+        isRunning = false;
     }
 
     @Override
     public boolean isChatBotActive() {
-        return isRunnig;
+        return isRunning;
     }
 
     /**

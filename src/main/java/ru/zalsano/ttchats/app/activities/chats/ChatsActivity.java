@@ -169,7 +169,7 @@ public class ChatsActivity extends BaseActivity {
                 // Every tap also flips auto-scroll, whether or not a message went out.
                 if(mChatsPresenter.isAnyChatSelected() && !mEditText.getText().toString().isEmpty()){
                     new SendChatMessageAsync().execute(mEditText.getText().toString(),null,null);
-                    clearSendExitText();
+                    clearSendEditText();
                 }
                 mChatsPresenter.setAutoScroll(!mChatsPresenter.isAutoScroll());
             }
@@ -202,7 +202,7 @@ public class ChatsActivity extends BaseActivity {
 
     }
 
-    private void clearSendExitText(){
+    private void clearSendEditText(){
         mEditText.setText("");
     }
 

@@ -57,22 +57,22 @@ abstract public class EmoticonManager {
                 logger.debug("not have emote id");
                 // A failed load is only logged and nothing is cached, so the same id is tried
                 // again on the next message. The token then gets null.
-                Bitmap x = null;
+                Bitmap emoteImage = null;
                 try {
                     logger.debug( "trying load image");
-                    x = apiHandler.loadImage(constructUrl(emoteId));
+                    emoteImage = apiHandler.loadImage(constructUrl(emoteId));
                     logger.debug( "image loaded successful");
                 } catch (ApiException e) {
                     e.printStackTrace();
                     logger.warn("EmoticonManager: " + e.getMessage());
                 }
-                if (x != null) {
+                if (emoteImage != null) {
                     logger.debug( "scale bitmab");
                     // Sizes are truncated toward zero. For example, a 32x32 image with scale 1.7
                     // becomes 54x54 (54.4 cut to 54).
-                    x = Bitmap.createScaledBitmap(x, (int) (x.getWidth() * getWidthScale()),
-                            (int) (x.getHeight() * getHeightScale()), false);
-                    cacheEmote(emoteId, x);
+                    emoteImage = Bitmap.createScaledBitmap(emoteImage, (int) (emoteImage.getWidth() * getWidthScale()),
+                            (int) (emoteImage.getHeight() * getHeightScale()), false);
+                    cacheEmote(emoteId, emoteImage);
                 }
             }
             // Runs for both cached and new ids, so repeated emotes share one Bitmap instance.

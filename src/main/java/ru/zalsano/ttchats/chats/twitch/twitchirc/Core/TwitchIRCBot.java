@@ -46,7 +46,7 @@ public class TwitchIRCBot implements Runnable, IChatBot {
     private BufferedWriter writer;
     private static final String TWITCH_IRC_ADDRESS = "irc.twitch.tv";
     private static final int TWITCH_IRC_PORT = 6697;
-    private boolean wen = true;
+    private boolean isBeforeFirstConnect = true;
     private static final String BOT_NAME = "TTChatsBot";
     private static final String VERSION = "v1.0-Beta";
     private static final String COMMAND_SYMBOL = "!";
@@ -91,9 +91,9 @@ public class TwitchIRCBot implements Runnable, IChatBot {
     }
 
     private void connect() {
-        // wen is true only until the first connect attempt, which limits the #jtv whisper path in
+        // isBeforeFirstConnect is true only until the first connect attempt, which limits the #jtv whisper path in
         // whisper() to that window.
-        wen = false;
+        isBeforeFirstConnect = false;
         connect(TWITCH_IRC_ADDRESS, TWITCH_IRC_PORT);
     }
 
@@ -260,33 +260,33 @@ public class TwitchIRCBot implements Runnable, IChatBot {
                         String linePart_info = line.substring(i_char + 1, line.length() - 1);
                         Map<String, String> tagsMap = parseTags(linePart_tags);
 
-                        String[] str = linePart_info.split("!");
+                        String[] infoParts = linePart_info.split("!");
 
-                        User msg_user = User.getUser(str[0]);
-                        msg_channel = Channel.getChannel(str[1].split(" ")[2], this);
+                        User msg_user = User.getUser(infoParts[0]);
+                        msg_channel = Channel.getChannel(infoParts[1].split(" ")[2], this);
                         // The text starts after the 9-character "PRIVMSG #", the channel's string
                         // form and one more character, all counted from privmsgIndex.
-                        String msg_msg = line.substring("PRIVMSG #".length() + privmsgIndex + msg_channel.toString().length() + 1);
+                        String msg_text = line.substring("PRIVMSG #".length() + privmsgIndex + msg_channel.toString().length() + 1);
 
-                        if (msg_msg.startsWith(COMMAND_SYMBOL)) {
-                            onCommand(msg_user, msg_channel, msg_msg.substring(1), tagsMap);
+                        if (msg_text.startsWith(COMMAND_SYMBOL)) {
+                            onCommand(msg_user, msg_channel, msg_text.substring(1), tagsMap);
                         }
 
-                        onMessage(msg_user, msg_channel, msg_msg, tagsMap);
+                        onMessage(msg_user, msg_channel, msg_text, tagsMap);
                     } else if (line.contains(" JOIN ")) {
-                        String[] p = line.split(" ");
-                        String[] pd = line.split("!");
+                        String[] lineWords = line.split(" ");
+                        String[] prefixParts = line.split("!");
                         // The " JOIN " match can also hit other lines, so the command must be the
-                        // second word, as in ":nick!nick@host JOIN #chan". pd[0].substring(1)
+                        // second word, as in ":nick!nick@host JOIN #chan". prefixParts[0].substring(1)
                         // drops the leading ':'.
-                        if (p[1].equals("JOIN")) {
-                            userJoins(User.getUser(pd[0].substring(1)), Channel.getChannel(p[2], this));
+                        if (lineWords[1].equals("JOIN")) {
+                            userJoins(User.getUser(prefixParts[0].substring(1)), Channel.getChannel(lineWords[2], this));
                         }
                     } else if (line.contains(" PART ")) {
-                        String[] p = line.split(" ");
-                        String[] pd = line.split("!");
-                        if (p[1].equals("PART")) {
-                            userParts(User.getUser(pd[0].substring(1)), Channel.getChannel(p[2], this));
+                        String[] lineWords = line.split(" ");
+                        String[] prefixParts = line.split("!");
+                        if (lineWords[1].equals("PART")) {
+                            userParts(User.getUser(prefixParts[0].substring(1)), Channel.getChannel(lineWords[2], this));
                         }
                     } else if (line.contains(" WHISPER ")) {
                         // parts[1] is the prefix after the first ':'. The whisper text is
@@ -345,7 +345,7 @@ public class TwitchIRCBot implements Runnable, IChatBot {
         // they go to #jtv only before any connect.
         if (!channels.isEmpty())
             sendTextMessage("/w " + user + " " + message, Channel.getChannel(channels.get(0), this));
-        else if (wen) {
+        else if (isBeforeFirstConnect) {
             sendRawMessage("PRIVMSG #jtv :/w " + user + " " + message);
         }
 
@@ -511,9 +511,9 @@ public class TwitchIRCBot implements Runnable, IChatBot {
             return this;
         }
 
-        public TwitchBotBuilder setUserName(@Nullable String mUserName) {
-            if (mUserName != null) {
-                chatSettings.setUserName(mUserName);
+        public TwitchBotBuilder setUserName(@Nullable String userName) {
+            if (userName != null) {
+                chatSettings.setUserName(userName);
 
             }
             return this;
