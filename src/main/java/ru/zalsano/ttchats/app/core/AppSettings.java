@@ -47,7 +47,7 @@ public class AppSettings {
     private EncryptedPreferences mEncryptedPreferences;
     private SharedPreferences mSharedPreferences;
 
-    private LoadPreferencesAsync mLoadPresAsyncTask;
+    private LoadPreferencesAsync mLoadPrefsAsyncTask;
 
     /**
      * Number of stored chats still awaited before the loaded event fires; each updateLoading call
@@ -318,8 +318,8 @@ public class AppSettings {
 
         // The flag is set before the task starts, so isPrefsLoading reports true at once.
         isPrefsLoading = true;
-        mLoadPresAsyncTask = new LoadPreferencesAsync();
-        mLoadPresAsyncTask.execute(null, null, null);
+        mLoadPrefsAsyncTask = new LoadPreferencesAsync();
+        mLoadPrefsAsyncTask.execute(null, null, null);
     }
 
     public boolean isPrefsLoading() {

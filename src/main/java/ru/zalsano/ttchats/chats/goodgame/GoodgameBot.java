@@ -75,11 +75,11 @@ public class GoodgameBot extends WebsocketChatBot {
         logger.debug("getGoodgameUserData()");
         BotResponseCodes resultCode;
         try{
-            JSONObject jsonReqStr = apiHandler.getAuthorizationToken(userLogin, userPassword);
+            JSONObject responseJson = apiHandler.getAuthorizationToken(userLogin, userPassword);
 
-            if (jsonReqStr.getString("result").equals("true")) {
-                userToken = jsonReqStr.getString("token");
-                userId = jsonReqStr.getInt("user_id");
+            if (responseJson.getString("result").equals("true")) {
+                userToken = responseJson.getString("token");
+                userId = responseJson.getInt("user_id");
                 resultCode = BotResponseCodes.SUCCESS;
             } else {
                 logger.warn("Error: fail to get user Goodgame token.");
@@ -115,11 +115,11 @@ public class GoodgameBot extends WebsocketChatBot {
         BotResponseCodes resultCode;
 
         try {
-            JSONObject jsonReqStr = apiHandler.getStreamInfo(userLogin);
+            JSONObject responseJson = apiHandler.getStreamInfo(userLogin);
 
-            String firstKey = jsonReqStr.keys().next();
-            JSONObject tmpJsonObj = jsonReqStr.getJSONObject(firstKey);
-            channelId = tmpJsonObj.getInt("stream_id");
+            String firstKey = responseJson.keys().next();
+            JSONObject streamJsonObj = responseJson.getJSONObject(firstKey);
+            channelId = streamJsonObj.getInt("stream_id");
 
             resultCode = BotResponseCodes.SUCCESS;
 

@@ -41,7 +41,7 @@ public interface ChatsContract {
         /**
          * The activity sends through sendMessage, not through this method.
          */
-        void sendMessageToChat(ChatMessage cmb);
+        void sendMessageToChat(ChatMessage chatMessage);
 
         List<ChatMessageWrapper> getMessagesList();
 

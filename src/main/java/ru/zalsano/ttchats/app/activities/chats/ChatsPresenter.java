@@ -153,20 +153,20 @@ public class ChatsPresenter
      * Replaces the selection with this single service. After the clear, the contains check is
      * always false.
      */
-    public void setChatToSend(EChatService chatToSent) {
+    public void setChatToSend(EChatService chatToSend) {
         clearChatsToSend();
-        logger.debug("setChatToSend(" + chatToSent + ")");
-        if(!mChatsToSend.contains(chatToSent)) {
-            mChatsToSend.add(chatToSent);
+        logger.debug("setChatToSend(" + chatToSend + ")");
+        if(!mChatsToSend.contains(chatToSend)) {
+            mChatsToSend.add(chatToSend);
         }
         mAnyChatSelected = true;
     }
     /**
      * Adds without clearing, so several calls build a multi-service selection.
      */
-    public void loadChatToSend(EChatService chatToSent) {
-        if(!mChatsToSend.contains(chatToSent)) {
-            mChatsToSend.add(chatToSent);
+    public void loadChatToSend(EChatService chatToSend) {
+        if(!mChatsToSend.contains(chatToSend)) {
+            mChatsToSend.add(chatToSend);
         }
         mAnyChatSelected = true;
     }
